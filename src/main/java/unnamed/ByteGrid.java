@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class ByteGrid {
+
+	public int shift;
+	public byte data[];
+	public int spareInt1, spareInt2;
+	
+	public ByteGrid(byte[] data, int shift) {
+		this.data = data;
+		this.shift = shift;
+	}
+
+	public final int byteAt(int p) { return data[p]; }
+	/**
+	 * Row-major with rows 1 << shift long; with shift 5, (u, v) is u + v*32. u is not wrapped.
+	 */
+	public final int byteAtRow(int u, int v) { return data[u + ((v) << shift)]; }
+	
+}
