@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws the cockpit overlay, speed needle, race clock and status images for the car type taken
- * from Game.car.
+ * from RaceCanvas.car.
  */
 public final class Cockpit {
 
-    public Game game;
+    public RaceCanvas game;
     public Sled car;
     public short[][] kokpitData;
     public int width;
@@ -25,13 +25,13 @@ public final class Cockpit {
     public static final int[][] positions = {{12, 32, 54, 34}, {8, 28, 50, 30}, {8, 28, 50, 30}};
     public static final int[] digitX = {120, 120, 120, 120};
     public static final int[] digitY = {64, 74, 74, 86};
-    public static final int needleX = Game.screenWidth - 5 - 30;
+    public static final int needleX = RaceCanvas.screenWidth - 5 - 30;
     public static final int[] offsets = {0, 0, 0};
     public static int minOffset;
 
-    public Cockpit(Game root) {
+    public Cockpit(RaceCanvas root) {
         game = root;
-        car = Game.car;
+        car = RaceCanvas.car;
         carType = car.kind;
         // -100 marks the needle as unset, so the first updateNeedle call snaps to the target
         // instead of sweeping to it.
@@ -150,7 +150,7 @@ public final class Cockpit {
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, 0 + dx,
                     319, 36);
         }
-        g.drawImage(GameImages.odometer, Game.screenWidth, 0, 24);
+        g.drawImage(GameImages.odometer, RaceCanvas.screenWidth, 0, 24);
         g.setColor(0xEE4422);
         // Trig results are used as 1024-based fixed point. The needle is 18 px long and is drawn
         // three times, shifted left and up, for thickness.
@@ -178,7 +178,7 @@ public final class Cockpit {
                 if ((RaceTracker.turnTimer % 1000) > 500) g.drawImage(GameImages.wrong, digitX[1], digitY[1], 3);
             } else if (RaceTracker.displayTimer >= 0 && RaceTracker.elapsedTime < 3000) {
                 if (RaceTracker.displayTimer == 20) {
-                    if (Game.trackMenu.currentCheckpoint == 0) g.drawImage(GameImages.check, digitX[2], digitY[2], 3);
+                    if (RaceCanvas.trackMenu.currentCheckpoint == 0) g.drawImage(GameImages.check, digitX[2], digitY[2], 3);
                 } else if (RaceTracker.displayTimer < GameImages.symbolCount) GameImages.drawSymbol(g, RaceTracker.displayTimer, digitX[0], digitY[0], 3);
             }
         } else {
@@ -191,12 +191,12 @@ public final class Cockpit {
         if (RaceTracker.bonusTimer > 0 && drawDeltas) {
             int timeY = Cockpit.positions[Cockpit.carType][3];
             if (RaceTracker.hasSavedTimes) {
-                GameImages.drawTime(g, Game.trackMenu.timeDelta, 1, 1, Cockpit.positions[Cockpit.carType][1], 20);
+                GameImages.drawTime(g, RaceCanvas.trackMenu.timeDelta, 1, 1, Cockpit.positions[Cockpit.carType][1], 20);
                 timeY = Cockpit.positions[Cockpit.carType][2];
             }
             // Needs lapCount of at least 1. When a delta is shown, the lap time moves to the lower
             // slot.
-            GameImages.drawTime(g, Game.trackMenu.lapDurations[Game.trackMenu.lapCount - 1], 0, 1, timeY, 20);
+            GameImages.drawTime(g, RaceCanvas.trackMenu.lapDurations[RaceCanvas.trackMenu.lapCount - 1], 0, 1, timeY, 20);
         }
     }
 }

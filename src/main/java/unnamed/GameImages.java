@@ -150,7 +150,7 @@ public final class GameImages {
 	}
 
 	public static void drawSymbol(Graphics g, int symbol, int x, int y, int anchor) {
-		SpriteDrawer.draw(g, symbols, symbol * symbolWidth, 0, symbolWidth,
+		SpriteDrawer.drawRegion(g, symbols, symbol * symbolWidth, 0, symbolWidth,
 				symbolHeight, 0, x, y, anchor);
 	}
 
@@ -218,36 +218,36 @@ public final class GameImages {
 
 		y += 2;
 		if (sign != -2) {
-			if (sign == -1) SpriteDrawer.draw(g, digits, 12 * digitWidth, 0,
+			if (sign == -1) SpriteDrawer.drawRegion(g, digits, 12 * digitWidth, 0,
 					digitWidth, digitHeight, 0, x, y, 20);
-			if (sign == 1) SpriteDrawer.draw(g, digits, 11 * digitWidth, 0,
+			if (sign == 1) SpriteDrawer.drawRegion(g, digits, 11 * digitWidth, 0,
 					digitWidth, digitHeight, 0, x, y, 20);
 			x += signWidth;
 		}
 		if (minSym0 > 0) {
-			SpriteDrawer.draw(g, digits, minSym0 * digitWidth, 0, digitWidth,
+			SpriteDrawer.drawRegion(g, digits, minSym0 * digitWidth, 0, digitWidth,
 					digitHeight, 0, x, y, 20);
 			x += digitAdvance;
 		}
-		SpriteDrawer.draw(g, digits, minSym1 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, minSym1 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += digitAdvance;
-		SpriteDrawer.draw(g, digits, 10 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, 10 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += colonWidth;
-		SpriteDrawer.draw(g, digits, secSym0 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, secSym0 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += digitAdvance;
-		SpriteDrawer.draw(g, digits, secSym1 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, secSym1 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += digitAdvance;
-		SpriteDrawer.draw(g, digits, 10 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, 10 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += colonWidth;
-		SpriteDrawer.draw(g, digits, dSecSym0 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, dSecSym0 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 		x += digitAdvance;
-		SpriteDrawer.draw(g, digits, dSecSym1 * digitWidth, 0, digitWidth,
+		SpriteDrawer.drawRegion(g, digits, dSecSym1 * digitWidth, 0, digitWidth,
 				digitHeight, 0, x, y, 20);
 	}
 
@@ -255,11 +255,11 @@ public final class GameImages {
 		g.drawImage(background, 0, 0, 20);
 		// Fills the strip below a background shorter than the screen, then restores the caller's
 		// colour.
-		if (background.getHeight() < Game.screenHeight) {
+		if (background.getHeight() < RaceCanvas.screenHeight) {
 			int prev = g.getColor();
 			g.setColor(0xb0b4b7);
 			g.fillRect(0, GameImages.background.getHeight(),
-					Game.screenWidth, Game.screenHeight
+					RaceCanvas.screenWidth, RaceCanvas.screenHeight
 							- GameImages.background.getHeight());
 			g.setColor(prev);
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * + car, and 0 or less means no time is set.
  */
 public final class HiScores {
-	public Game game;
+	public RaceCanvas game;
 	public int selectedTrack;
 	public int selectedCar;
 
@@ -24,7 +24,7 @@ public final class HiScores {
 	public int columns;
 	public int rows;
 
-	public HiScores(Game root) {
+	public HiScores(RaceCanvas root) {
 		game = root;
 		columns = 3;
 		rows = game.trackCount;
@@ -125,18 +125,18 @@ public final class HiScores {
 	public final void draw(Graphics g) {
 		GameImages.drawBackground(g);
 		g.setColor(0xffffff);
-		g.drawString("HI SCORES", Game.centerX, 6, 17);
-		g.drawImage(GameImages.leftArrow, 40, Layout.rowY[cursor] + 4, 17);
-		g.drawImage(GameImages.rightArrow, 200, Layout.rowY[cursor] + 4, 17);
+		g.drawString("HI SCORES", RaceCanvas.centerX, 6, 17);
+		g.drawImage(GameImages.leftArrow, 40, Fonts.defaultBounds[cursor] + 4, 17);
+		g.drawImage(GameImages.rightArrow, 200, Fonts.defaultBounds[cursor] + 4, 17);
 		g.setColor(0);
-		g.drawString(Strings.carNames[selectedCar], Game.centerX, Layout.rowY[0], 17);
-		g.drawString(game.trackNames[selectedTrack], Game.centerX, Layout.rowY[1], 17);
-		g.drawString("BEST TIME:", Game.centerX, Layout.rowY[2], 17);
+		g.drawString(Strings.names[selectedCar], RaceCanvas.centerX, Fonts.defaultBounds[0], 17);
+		g.drawString(game.trackNames[selectedTrack], RaceCanvas.centerX, Fonts.defaultBounds[1], 17);
+		g.drawString("BEST TIME:", RaceCanvas.centerX, Fonts.defaultBounds[2], 17);
 		GameImages.drawTime(g, getTime(selectedTrack, selectedCar, false), -2,
-				Game.centerX, Layout.rowY[3], 17);
-		g.drawString("BEST LAP:", Game.centerX, Layout.rowY[4], 17);
+				RaceCanvas.centerX, Fonts.defaultBounds[3], 17);
+		g.drawString("BEST LAP:", RaceCanvas.centerX, Fonts.defaultBounds[4], 17);
 		GameImages.drawTime(g, getTime(selectedTrack, selectedCar, true), -2,
-				Game.centerX, Layout.rowY[5], 17);
+				RaceCanvas.centerX, Fonts.defaultBounds[5], 17);
 		MenuScreen.drawScrollbar(g, -1, 1);
 	}
 

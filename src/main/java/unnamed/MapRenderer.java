@@ -9,9 +9,9 @@ public final class MapRenderer {
 		// Shares the viewport's pixel array, so drawTiles overwrites what the viewport holds
 		// there.
 		pixels = RaceCanvas.viewport.pixels;
-		mapBits = RaceCanvas.terrain.mapBits;
-		cols = RaceCanvas.terrain.cols;
-		rows = RaceCanvas.terrain.rows;
+		mapBits = 16 + RaceCanvas.terrain.patchShift;
+		cols = RaceCanvas.terrain.width;
+		rows = RaceCanvas.terrain.depth;
 		shift = mapBits - unit;
 		int gradient[][] = {{84, 37, 120, 0},
 			{174, 76, 120, 48},
@@ -22,7 +22,7 @@ public final class MapRenderer {
 		};
 		// Indexed by terrain byte + 128, so byte -128 maps to entry 0 and byte 127 to entry 255.
 		// Byte 0 is forced to color 0.
-		lut = SpriteDrawer.createPalette(gradient, 256);
+		lut = SpriteDrawer.interpolatePalette(gradient, 256);
 		lut[128] = 0;
 	}
 
@@ -56,7 +56,7 @@ public final class MapRenderer {
 	}
 
 	public final void draw(Graphics g) {
-		Sprites.drawBackground(g);
+		GameImages.drawBackground(g);
 		g.setColor(0xffffff);
 		g.drawString((new StringBuffer()).append(game.trackNames[game.currentTrack]).append(" - ").append("MAP").toString(), RaceCanvas.centerX, 6, 17);
 		drawTiles(g);
@@ -95,7 +95,7 @@ public final class MapRenderer {
 
 		
 
-		Softkeys.draw(g, 0, 2);
+		MenuScreen.drawScrollbar(g, 0, 2);
 	}
 
 	private static int toScreenX(int x) {
@@ -108,7 +108,7 @@ public final class MapRenderer {
 
 	private void drawTiles(Graphics g) {
 		int level = 0;
-		byte[] data = RaceCanvas.terrain.data;
+		byte[] data = RaceCanvas.terrain.heights;
 		// Draws up to 4x4 blocks of 16x16 terrain cells. Each cell is doubled to 2x2 pixels, so a
 		// block covers 32x32 on screen.
 		for (int blockY = 0; blockY < 4; blockY++) {
@@ -162,7 +162,7 @@ public final class MapRenderer {
 					}
 
 					// Draw pixels at current position (image is upscaled twice in both directions)
-					SpriteDrawer.drawRGB(g, pixels, 0, imageWidth, VIEWPORTX + (blockX * 32), VIEWPORTY + (blockY * 32), imageWidth, imageHeight, false);
+					SpriteDrawer.drawRgb(g, pixels, 0, imageWidth, VIEWPORTX + (blockX * 32), VIEWPORTY + (blockY * 32), imageWidth, imageHeight, false);
 				}
 			}
 		}

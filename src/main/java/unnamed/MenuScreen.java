@@ -16,7 +16,7 @@ public final class MenuScreen {
         disposed = false;
         host = canvas;
         // Two pixels of spacing between rows.
-        rowHeight = Fonts.fontHeight + 2;
+        rowHeight = Fonts.defaultFontHeight + 2;
         loadMenu();
         try {
             fontImage = Image.createImage("/napisy.png");
@@ -74,7 +74,7 @@ public final class MenuScreen {
             return;
         }
         graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        graphics.setFont(Fonts.menuFont);
+        graphics.setFont(Fonts.defaultFont);
         GameImages.drawBackground(graphics);
         if(textMode) {
             graphics.setColor(0xffffff);
@@ -94,7 +94,7 @@ public final class MenuScreen {
             }
         } else {
             int j = 0;
-            if(currentMenu.headerData.type == 0 && GameImages.carMenu != null) {
+            if(currentMenu.headerData.tag == 0 && GameImages.carMenu != null) {
                 graphics.drawImage(GameImages.carMenu, 0, RaceCanvas.screenHeight, 36);
             }
             graphics.setColor(0xffffff);
@@ -350,7 +350,7 @@ public final class MenuScreen {
     private void layoutItems() {
         baseY = 208;
         setNavigationState(currentMenu.typeCode);
-        int indices[] = currentMenu.headerData.indices;
+        int indices[] = currentMenu.headerData.values;
         // Runs last to first. Help text and current option values are filled in before each item
         // is laid out.
         for(int i = currentMenu.headerData.count - 1; i >= 0; i--) {
@@ -359,12 +359,12 @@ public final class MenuScreen {
                 loadHelpText(indices[i]);
             }
             if(textBlock.kind == 2) {
-                textBlock.choiceData.value = getOptionValue(indices[i]);
+                textBlock.choiceData.current = getOptionValue(indices[i]);
             }
             if(textBlock.wrapped && textBlock.kind == 12) {
                 textBlock.choiceIndex = findSubItems(indices[i]);
             }
-            textBlock.layout(baseY, Fonts.menuFont);
+            textBlock.layout(baseY, Fonts.defaultFont);
         }
 
         computeLayout();
@@ -510,7 +510,7 @@ public final class MenuScreen {
     private void computeLayout() {
         rowCount = 0;
         totalHeight = 0;
-        visibleIndices = currentMenu.headerData.indices;
+        visibleIndices = currentMenu.headerData.values;
         visibleCount = currentMenu.headerData.count;
         if(textMode) {
             // Text mode uses the line count of the first item only.

@@ -40,8 +40,8 @@ public final class MoreGamesScreen
 		}
 		
 		if (smsEnabled)
-			Softkeys.draw(g, 3, 1);
-		Softkeys.draw(g, -1, 1);
+			MenuScreen.drawScrollbar(g, 3, 1);
+		MenuScreen.drawScrollbar(g, -1, 1);
 	}
 
 	public final void keyPressed(final int ev) 
@@ -52,10 +52,10 @@ public final class MoreGamesScreen
 		{
 			if (sms != null && index < 3) 
 			{ 
-				sms.active = true; 
-				sms.text = MyMidlet.codeString[index];
-				sms.number = MyMidlet.numberString[index];
-				System.out.println("sms text: " + sms.text + " numer: " + sms.number);
+				sms.sendPending = true; 
+				sms.messageText = MyMidlet.codeString[index];
+				sms.phoneNumber = MyMidlet.numberString[index];
+				System.out.println("sms text: " + sms.messageText + " numer: " + sms.phoneNumber);
 			} 
 			if (index == 3)
 			{

@@ -16,7 +16,7 @@ public final class MusicPlayer implements PlayerListener {
 	public static int playState = -1;
 	public VolumeControl volume;
 
-	public MusicPlayer(Game root) {
+	public MusicPlayer(RaceCanvas root) {
 		try {
 			player = Manager.createPlayer(getClass().getResourceAsStream(
 					"/Race1.mid"), "audio/midi");
@@ -27,8 +27,8 @@ public final class MusicPlayer implements PlayerListener {
 			player.addPlayerListener(this);
 			volume = (VolumeControl) ((Controllable) player).getControl(
 					"VolumeControl");
-			// A Game.volume of 5 gives 100, the top of VolumeControl's range.
-			volume.setLevel(Game.volume * 20);
+			// A RaceCanvas.volume of 5 gives 100, the top of VolumeControl's range.
+			volume.setLevel(RaceCanvas.volume * 20);
 		} catch (Exception e) {
 			return;
 		}
@@ -77,8 +77,8 @@ public final class MusicPlayer implements PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			if (event == PlayerListener.END_OF_MEDIA && Game.soundOn == 1
-					&& Game.loopState == 10) {
+			if (event == PlayerListener.END_OF_MEDIA && RaceCanvas.soundOn == 1
+					&& RaceCanvas.loopState == 10) {
 				play(0);
 			}
 		} catch (Exception playerException) {

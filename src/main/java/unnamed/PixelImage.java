@@ -28,7 +28,7 @@ public final class PixelImage {
 			pixels = new int[width * height];
 		}
 
-		SpriteDrawer.getRGB(image, pixels, 0, width, 0, 0, width, height);
+		SpriteDrawer.getRgb(image, pixels, 0, width, 0, 0, width, height);
 		System.gc();
 
 	}

@@ -231,7 +231,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             // rendered flag makes render draw a race frame only after an update
                             // has run.
                             if (car != null && renderer != null) {
-                                StateTimer.applyFlags(this.getKeyStates());
+                                StateTimer.setFlags(this.getKeyStates());
                                 car.update();
                                 this.rendered = true;
                             }
@@ -388,13 +388,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 for(int half = 0; half < 2; ++half) {
                     viewport.fillRows(Cockpit.offsets[this.lane], viewport.height - Cockpit.minOffset);
                     renderer.render(half);
-                    SpriteDrawer.drawStrip(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.lane], viewport.width, 0 + half * viewport.width, 0 + Cockpit.offsets[this.lane], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.lane], false);
+                    SpriteDrawer.drawRgb(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.lane], viewport.width, 0 + half * viewport.width, 0 + Cockpit.offsets[this.lane], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.lane], false);
                 }
 
                 hud.draw(graphics);
                 if (messageTimer > 0L) {
-                    graphics.setFont(Fonts.largeFont);
-                    GameUtil.drawLabel(graphics, message, 120, 160 - 2 * Fonts.largeFontHeight, messageColor, 2, messageY);
+                    graphics.setFont(Fonts.mediumFont);
+                    GameUtil.drawLabel(graphics, message, 120, 160 - 2 * Fonts.mediumFontHeight, messageColor, 2, messageY);
                     graphics.setFont(Fonts.smallFont);
                 }
 
@@ -420,8 +420,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         if (loopState == 20) {
-            graphics.setFont(Fonts.largeFont);
-            GameUtil.drawLabel(graphics, "GAME PAUSED", screenWidth / 2, screenHeight / 2 - 2 * Fonts.largeFontHeight, 0, 2, 13434777);
+            graphics.setFont(Fonts.mediumFont);
+            GameUtil.drawLabel(graphics, "GAME PAUSED", screenWidth / 2, screenHeight / 2 - 2 * Fonts.mediumFontHeight, 0, 2, 13434777);
             GameUtil.drawLabel(graphics, "# - continue", screenWidth / 2, screenHeight / 2, 0, 2, 13434777);
             graphics.setFont(Fonts.smallFont);
         }
@@ -615,7 +615,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         this.keyRepeat = -1;
         // skipFirst is set only once a race has created a car.
         if (car != null) {
-            StateTimer.skipFirst = true;
+            StateTimer.first = true;
         }
 
     }
@@ -755,11 +755,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             this.sky = new PixelImage("/sky" + skyType + ".jpg");
             Texture textureA = new Texture("/tex" + this.trackTexA[track] + ".eis", 16);
             Texture textureB = new Texture("/tex" + this.trackTexB[track] + ".eis", 16);
-            int[] skyShades = SpriteDrawer.buildGradient(skyGradients[skyType], 32);
-            int[] groundShades = SpriteDrawer.buildGradient(groundGradients[skyType], 32);
+            int[] skyShades = SpriteDrawer.interpolatePalette(skyGradients[skyType], 32);
+            int[] groundShades = SpriteDrawer.interpolatePalette(groundGradients[skyType], 32);
             textureA.buildShades(skyShades, groundShades, 32);
             textureB.buildShades(skyShades, groundShades, 32);
-            terrain.setTextures(textureB, textureA);
+            terrain.setLights(textureB, textureA);
             finishScreen = new MapRenderer(this);
             trackMenu.loadCheckpoints(this.trackTextures[track], this.trackRoadWidth[track]);
             car = new Sled(this, laneIndex, trackMenu.checkpointX[0], trackMenu.checkpointY[0], trackMenu.checkpointAngle[0]);
@@ -773,7 +773,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
             // The slope is scaled down by 16/256. For example, 200 becomes 3200 >> 8 = 12.
             // highlightLane stays -1 unless mode is 1.
-            renderer.configure(viewport, 32, 34, Fonts.laneStyles[laneIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, highlightLane, Cockpit.minOffset);
+            renderer.configure(viewport, 32, 34, Fonts.greyColor[laneIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, highlightLane, Cockpit.minOffset);
             renderer.setClip(0, 320 - Cockpit.offsets[laneIndex]);
             renderer.setClipTop(hud.kokpitData[0], 0);
             viewport.setClip(0, 0, screenWidth, screenHeight);

@@ -401,7 +401,7 @@ public final class RaceTracker {
      */
     private void loadLapTimes() {
         hasSavedTimes = false;
-        int value = RaceCanvas.lobby.getBestTime(game.currentTrack, game.lane, false);
+        int value = RaceCanvas.lobby.getTime(game.currentTrack, game.lane, false);
         if (value <= 0) {
             return;
         }
@@ -442,7 +442,7 @@ public final class RaceTracker {
         if (complete && recordIndex != -1) {
             saveLapTimes();
         }
-        RaceCanvas.lobby.save();
+        RaceCanvas.lobby.saveRecords();
         if (game.currentTrack < game.trackCount - 1) {
             if (game.trackUnlocked[game.currentTrack + 1] == 0) {
                 game.trackUnlocked[game.currentTrack + 1] = 1;
@@ -572,10 +572,10 @@ public final class RaceTracker {
         switch (screen) {
             case 1:
                 g.drawString("SELECT VEHICLE", RaceCanvas.centerX, 6, 17);
-                g.drawImage(GameImages.leftArrow, 40, Fonts.menuRowY[0] + 4, 17);
-                g.drawImage(GameImages.rightArrow, 200, Fonts.menuRowY[0] + 4, 17);
+                g.drawImage(GameImages.leftArrow, 40, Fonts.levelBounds[0] + 4, 17);
+                g.drawImage(GameImages.rightArrow, 200, Fonts.levelBounds[0] + 4, 17);
                 g.setColor(0x222233);
-                g.drawString(Strings.vehicleNames[game.selectedCup], RaceCanvas.centerX, Fonts.menuRowY[0], 17);
+                g.drawString(Strings.names[game.selectedCup], RaceCanvas.centerX, Fonts.levelBounds[0], 17);
                 g.drawImage(GameImages.cars[game.selectedCup], RaceCanvas.centerX, 190, 3);
                 if (game.cupUnlocked[game.selectedCup] != 0) {
                     step = 3;
@@ -583,19 +583,19 @@ public final class RaceTracker {
                     g.drawImage(GameImages.locked, RaceCanvas.centerX, 190, 3);
                     step = -1;
                 }
-                SoftKeys.draw(g, step, 1);
+                MenuScreen.drawScrollbar(g, step, 1);
                 break;
             case 4:
                 g.drawString("RACE SUMMARY", RaceCanvas.centerX, 6, 17);
                 g.setColor(0x222233);
-                g.drawString(game.trackNames[game.currentTrack], RaceCanvas.centerX, Fonts.summaryRowY[0], 17);
-                GameImages.drawTime(g, raceTime, 0, RaceCanvas.centerX, Fonts.summaryRowY[1], 17);
+                g.drawString(game.trackNames[game.currentTrack], RaceCanvas.centerX, Fonts.altBounds[0], 17);
+                GameImages.drawTime(g, raceTime, 0, RaceCanvas.centerX, Fonts.altBounds[1], 17);
                 if (hasSavedTimes) {
-                    GameImages.drawTime(g, timeDelta, 1, RaceCanvas.centerX, Fonts.summaryRowY[2], 17);
+                    GameImages.drawTime(g, timeDelta, 1, RaceCanvas.centerX, Fonts.altBounds[2], 17);
                 }
                 for (int i = 0; i < lapsPerRace; i++) {
-                    g.drawString(new StringBuffer().append("Lap ").append(i + 1).append(":").toString(), Fonts.summaryColumnX[0], Fonts.summaryRowY[3 + i], 20);
-                    GameImages.drawTime(g, lapDurations[i], -2, Fonts.summaryColumnX[1], Fonts.summaryRowY[3 + i], 24);
+                    g.drawString(new StringBuffer().append("Lap ").append(i + 1).append(":").toString(), Fonts.shadeRange[0], Fonts.altBounds[3 + i], 20);
+                    GameImages.drawTime(g, lapDurations[i], -2, Fonts.shadeRange[1], Fonts.altBounds[3 + i], 24);
                 }
                 g.setColor(0xff0000);
                 if (bestLapIndex >= 0 || recordIndex >= 0) {
@@ -611,38 +611,38 @@ public final class RaceTracker {
                     if (phase >= 1500 && phase < 2250) {
                         label = bestLapIndex >= 0 ? "BEST LAP" : "BEST TIME";
                     }
-                    g.drawString(label, RaceCanvas.centerX, Fonts.summaryRowY[6], 17);
+                    g.drawString(label, RaceCanvas.centerX, Fonts.altBounds[6], 17);
                 }
-                SoftKeys.draw(g, 0, 6);
+                MenuScreen.drawScrollbar(g, 0, 6);
                 break;
             case 2:
                 g.drawString("SELECT TRACK", RaceCanvas.centerX, 6, 17);
-                g.drawImage(GameImages.leftArrow, 40, Fonts.menuRowY[menuCursor] + 4, 17);
-                g.drawImage(GameImages.rightArrow, 200, Fonts.menuRowY[menuCursor] + 4, 17);
+                g.drawImage(GameImages.leftArrow, 40, Fonts.levelBounds[menuCursor] + 4, 17);
+                g.drawImage(GameImages.rightArrow, 200, Fonts.levelBounds[menuCursor] + 4, 17);
                 g.setColor(0x222233);
-                g.drawString(game.trackNames[game.selectedTrack], RaceCanvas.centerX, Fonts.menuRowY[0], 17);
+                g.drawString(game.trackNames[game.selectedTrack], RaceCanvas.centerX, Fonts.levelBounds[0], 17);
                 if (game.trackUnlocked[game.selectedTrack] == 0) {
                     g.setColor(0x334444);
                 }
-                g.drawString(game.savedMode == 0 ? "TIME: DAY" : "TIME: NIGHT", RaceCanvas.centerX, Fonts.menuRowY[1], 17);
-                g.drawString("BEST TIME:", RaceCanvas.centerX, Fonts.menuRowY[2], 17);
-                GameImages.drawTime(g, RaceCanvas.lobby.getBestTime(game.selectedTrack, game.selectedCup, false), -2, RaceCanvas.centerX, Fonts.menuRowY[3], 17);
-                g.drawString("BEST LAP:", RaceCanvas.centerX, Fonts.menuRowY[4], 17);
-                GameImages.drawTime(g, RaceCanvas.lobby.getBestTime(game.selectedTrack, game.selectedCup, true), -2, RaceCanvas.centerX, Fonts.menuRowY[5], 17);
+                g.drawString(game.savedMode == 0 ? "TIME: DAY" : "TIME: NIGHT", RaceCanvas.centerX, Fonts.levelBounds[1], 17);
+                g.drawString("BEST TIME:", RaceCanvas.centerX, Fonts.levelBounds[2], 17);
+                GameImages.drawTime(g, RaceCanvas.lobby.getTime(game.selectedTrack, game.selectedCup, false), -2, RaceCanvas.centerX, Fonts.levelBounds[3], 17);
+                g.drawString("BEST LAP:", RaceCanvas.centerX, Fonts.levelBounds[4], 17);
+                GameImages.drawTime(g, RaceCanvas.lobby.getTime(game.selectedTrack, game.selectedCup, true), -2, RaceCanvas.centerX, Fonts.levelBounds[5], 17);
                 if (game.trackUnlocked[game.selectedTrack] != 0) {
                     selection = 3;
                 } else {
                     g.drawImage(GameImages.locked, RaceCanvas.centerX, 190, 3);
                     selection = -1;
                 }
-                SoftKeys.draw(g, selection, 1);
+                MenuScreen.drawScrollbar(g, selection, 1);
                 break;
             case 5:
                 g.drawString("UNLOCKED", RaceCanvas.centerX, 6, 17);
                 // unlockedIndex is 1 or 2 here, since handleInput enters screen 5 only when it
                 // lies in 0..2.
                 g.drawImage(GameImages.cars[unlockedIndex], RaceCanvas.centerX, 190, 3);
-                SoftKeys.draw(g, 0, -1);
+                MenuScreen.drawScrollbar(g, 0, -1);
                 break;
             case 3:
             default:

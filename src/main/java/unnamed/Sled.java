@@ -22,9 +22,9 @@ public final class Sled
     track = racecanvas.trackMenu;
     // Tiles are 16 units of the 16.16 position wide (a tile is << 20). The mask only wraps
     // correctly when tilesWide and tilesHigh are powers of two.
-    maskX = terrain.tilesWide << 20;
+    maskX = terrain.width << 20;
     maskX--;
-    maskY = terrain.tilesHigh << 20;
+    maskY = terrain.depth << 20;
     maskY--;
     try
     {
@@ -219,9 +219,9 @@ public final class Sled
       {
         // Key hold times within this step, with one group of durations indices pushing forward and
         // the other back. The result is clamped to ±stepSize.
-        int forward = (StateTimer.durations[10] + StateTimer.durations[1] + StateTimer.durations[2] + StateTimer.durations[3]) - (StateTimer.durations[0] + StateTimer.durations[7] + StateTimer.durations[8] + StateTimer.durations[9]);
+        int forward = (StateTimer.sczastrw[10] + StateTimer.sczastrw[1] + StateTimer.sczastrw[2] + StateTimer.sczastrw[3]) - (StateTimer.sczastrw[0] + StateTimer.sczastrw[7] + StateTimer.sczastrw[8] + StateTimer.sczastrw[9]);
         int steer;
-        steer = (StateTimer.durations[3] + StateTimer.durations[6] + StateTimer.durations[9]) - (StateTimer.durations[1] + StateTimer.durations[4] + StateTimer.durations[7]);
+        steer = (StateTimer.sczastrw[3] + StateTimer.sczastrw[6] + StateTimer.sczastrw[9]) - (StateTimer.sczastrw[1] + StateTimer.sczastrw[4] + StateTimer.sczastrw[7]);
         if(steer > stepSize)
           steer = stepSize;
         if(steer < -stepSize)
@@ -421,7 +421,7 @@ public final class Sled
     if(steerOffset < -50)
       steerOffset = -50;
     world.trackMenu.update(tileX, tileY, heading, state, frameDt);
-    world.hud.advance(frameDt);
+    world.hud.updateNeedle(frameDt);
   }
 
   private void setRotation(int angle, int dt)
@@ -499,12 +499,12 @@ public final class Sled
     }
 
     // Cells are 16 tiles (x >> 20). cellMask wraps the index into cellTypes.
-    int cell = (x >> 20) + (y >> 20) * terrain.tilesWide & terrain.cellMask;
+    int cell = (x >> 20) + (y >> 20) * terrain.width & terrain.sizeMask;
     int cellType;
-    if((cellType = terrain.cellTypes[cell] & 0xf) > 0)
+    if((cellType = terrain.flags[cell] & 0xf) > 0)
     {
-      int dx = terrain.cellOffsetX[cellType] - (x >> 16 & terrain.tileMask);
-      int dy = terrain.cellOffsetY[cellType] - (y >> 16 & terrain.tileMask);
+      int dx = terrain.stepsX[cellType] - (x >> 16 & terrain.patchMask);
+      int dy = terrain.stepsY[cellType] - (y >> 16 & terrain.patchMask);
       // obstacleRadius2 is a squared distance in tiles. Inside it, speed is capped at 3/8 of
       // maxVelocity.
       if(dx * dx + dy * dy <= obstacleRadius2)

@@ -43,10 +43,10 @@ public final class TerrainRenderer
     private int[] rowOffsets;
     private int[] scaleTable;
     public int[] distanceScale;
-    public Frame frame;
-    public TileMap map;
+    public Framebuffer frame;
+    public Terrain map;
     public boolean fullRedraw;
-    public Canvas2 canvas;
+    public PixelImage canvas;
     public int mapWidth;
     public int mapShift;
     public int mapTilesWide;
@@ -63,7 +63,7 @@ public final class TerrainRenderer
     public int prevMinCellY;
     public int prevMaxCellY;
     
-    public TerrainRenderer(final TileMap map, final Canvas2 canvas) {
+    public TerrainRenderer(final Terrain map, final PixelImage canvas) {
         this.detail = 3;
         // An empty previous box (min above max), so the first updateBounds releases nothing.
         this.prevMinCellX = 1;
@@ -72,10 +72,10 @@ public final class TerrainRenderer
         this.prevMaxCellY =  0;
         this.canvas = canvas;
         this.map = map;
-        this.mapWidth = map.width;
-        this.mapShift = map.shift;
-        this.mapTilesWide = map.tilesWide;
-        this.mapTilesHigh = map.tilesHigh;
+        this.mapWidth = map.patchSize;
+        this.mapShift = map.patchShift;
+        this.mapTilesWide = map.width;
+        this.mapTilesHigh = map.depth;
         this.wrapX = this.mapTilesWide - 1;
         this.wrapY = this.mapTilesHigh - 1;
         // angle is kept in 0 to 359, so -100 never matches and the first setAngle always
@@ -86,7 +86,7 @@ public final class TerrainRenderer
         this.pitch = n;
     }
     
-    public final void configure(final Frame frame, final int viewAngle, final int pitchAngle, final int baseline, final int detail, final int[] stepTable, final int scaleMul, final int shadeCount, final int[] shadeTable, final int[] tintTable, final int mode, final int pitchOffset) {
+    public final void configure(final Framebuffer frame, final int viewAngle, final int pitchAngle, final int baseline, final int detail, final int[] stepTable, final int scaleMul, final int shadeCount, final int[] shadeTable, final int[] tintTable, final int mode, final int pitchOffset) {
         this.shadeTable = shadeTable;
         this.tintTable = tintTable;
         this.pitchOffset = pitchOffset;
@@ -167,7 +167,7 @@ public final class TerrainRenderer
         this.screenYOffsets = new int[this.columns];
         this.scaleTable = new int[this.lastStep];
         this.rowOffsets = new int[this.rowCount];
-        final int tanPitch = AngleMath.tan(pitchAngle);
+        final int tanPitch = Trig.tan(pitchAngle);
         for (int idx = 1; idx < this.lastStep; ++idx) {
             // Index 0 stays 0; tanPitch times idx must be nonzero or this divides by zero.
             this.scaleTable[idx] = ((167772160 / (tanPitch * idx) << 6 >> 2) * scaleMul >> 4);
@@ -179,7 +179,7 @@ public final class TerrainRenderer
             this.rowOffsets[r] = (lastRow - r) * this.rowStride;
         }
         this.distanceScale = new int[this.lastStep];
-        final int tanView = AngleMath.tan(viewAngle);
+        final int tanView = Trig.tan(viewAngle);
         for (int idx = 1; idx < this.lastStep; ++idx) {
             // Same rule for tanView; index 0 stays 0.
             this.distanceScale[idx] = (this.columns << 18) / (tanView * idx);
@@ -197,9 +197,9 @@ public final class TerrainRenderer
         this.height = newHeight;
         this.setAngle(newAngle);
         this.setTilt(newTilt, newPitch);
-        // Uses the farthest scale entry to turn the eye height above TileMap.horizonY, plus 40,
+        // Uses the farthest scale entry to turn the eye height above Terrain.minHeight, plus 40,
         // into the sky's vertical offset.
-        this.scaleOffset = -(newHeight + 40 - TileMap.horizonY) * this.scaleTable[this.lastStep - 1] >> 16;
+        this.scaleOffset = -(newHeight + 40 - Terrain.minHeight) * this.scaleTable[this.lastStep - 1] >> 16;
     }
     
     private void setAngle(int newAngle) {
@@ -215,9 +215,9 @@ public final class TerrainRenderer
         if (this.angleEnd >= 360) {
             this.angleEnd -= 360;
         }
-        final short s = AngleMath.cosTable[this.angle];
-        final short s2 = AngleMath.sinTable[this.angle];
-        final int c = AngleMath.tan(this.viewAngle);
+        final short s = Trig.cosTable[this.angle];
+        final short s2 = Trig.sinTable[this.angle];
+        final int c = Trig.tan(this.viewAngle);
         // The forward vector minus and plus the perpendicular scaled by tan(viewAngle) gives the
         // left and right edge rays, with y negated.
         this.edgeX0 = (int)(s - (s2 * c >> 10) << 6);
@@ -236,7 +236,7 @@ public final class TerrainRenderer
         }
         this.tilt = tilt;
         this.pitch = pitch;
-        final int tanP = AngleMath.tan(this.pitch);
+        final int tanP = Trig.tan(this.pitch);
         int mul = this.columns * tanP >> 4;
         final int rowStep = -(mul * 2 / this.columns);
         final int base = 0 - this.tilt + this.baseline - (0 + this.pitchOffset);
@@ -286,12 +286,12 @@ public final class TerrainRenderer
     
     private void drawColumns(final int stepIndex) throws Exception {
         final int[] pixels = this.frame.pixels;
-        final int[] skyColors = this.canvas.skyColors;
+        final int[] skyColors = this.canvas.pixels;
         final byte[] alphas = this.frame.alphas;
-        final Tile[] tiles = this.map.tiles;
-        final byte[] heights = this.map.heights;
-        final TileLayer layerA = this.map.layerA;
-        final TileLayer layerB = this.map.layerB;
+        final ByteGrid[] tiles = this.map.patches;
+        final byte[] heights = this.map.rowProfiles;
+        final Texture layerA = this.map.lightSource;
+        final Texture layerB = this.map.shadowLight;
         final int[][] shadesA = layerA.shades;
         final int[][] shadesB = layerB.shades;
         final int fracMask = (this.mapWidth << 16) - 1;
@@ -317,13 +317,13 @@ public final class TerrainRenderer
             // cell within the tile, so mapWidth must be a power of two.
             int fracX = sx & fracMask;
             int fracY = sy & fracMask;
-            Tile tile;
+            ByteGrid tile;
             if ((tile = tiles[tileX + tileY * this.mapTilesWide]) == null) {
-                tile = this.map.loadTile(tileX, tileY);
+                tile = this.map.createPatch(tileX, tileY);
             }
-            byte[] tileData = tile.heights;
-            byte[] layerAData = layerA.bytesAt(tileX, tileY);
-            byte[] layerBData = layerB.bytesAt(tileX, tileY);
+            byte[] tileData = tile.data;
+            byte[] layerAData = layerA.tileAt(tileX, tileY);
+            byte[] layerBData = layerB.tileAt(tileX, tileY);
             // Each column is two pixels wide, and both halves write to x 0 to 119 of the frame.
             final int outIdx = col - startCol << 1;
             final int dx = worldX;
@@ -352,13 +352,13 @@ public final class TerrainRenderer
                         }
                         tileX &= this.wrapX;
                         tileY &= this.wrapY;
-                        Tile next;
+                        ByteGrid next;
                         if ((next = tiles[tileX + tileY * this.mapTilesWide]) == null) {
-                            next = this.map.loadTile(tileX, tileY);
+                            next = this.map.createPatch(tileX, tileY);
                         }
-                        tileData = next.heights;
-                        layerAData = layerA.bytesAt(tileX, tileY);
-                        layerBData = layerB.bytesAt(tileX, tileY);
+                        tileData = next.data;
+                        layerAData = layerA.tileAt(tileX, tileY);
+                        layerBData = layerB.tileAt(tileX, tileY);
                     }
                     final int texIdx = (fracX >> 16) + (fracY >> 16 << this.mapShift);
                     final byte texel = tileData[texIdx];
@@ -490,7 +490,7 @@ public final class TerrainRenderer
             for (int col = this.prevMinCellX; col <= this.prevMaxCellX; ++col) {
                 for (int row = this.prevMinCellY; row <= this.prevMaxCellY; ++row) {
                     if (col < this.minCellX || col > this.maxCellX || row < this.minCellY || row > this.maxCellY) {
-                        this.map.invalidateCell(col & this.wrapX, row & this.wrapY);
+                        this.map.releasePatch(col & this.wrapX, row & this.wrapY);
                     }
                 }
             }
@@ -508,7 +508,7 @@ public final class TerrainRenderer
     public final void invalidate() {
         for (int i = 0; i < this.mapTilesWide; ++i) {
             for (int i2 = 0; i2 < this.mapTilesWide; ++i2) {
-                this.map.invalidateCell(i, i2);
+                this.map.releasePatch(i, i2);
             }
         }
         this.fullRedraw = true;
@@ -519,18 +519,18 @@ public final class TerrainRenderer
      * by depth.
      */
     private void drawSprites(final int stepIndex) throws Exception {
-        final int cosA = AngleMath.cos(90 - this.angle);
-        final int sinA = AngleMath.sin(90 - this.angle);
+        final int cosA = Trig.cos(90 - this.angle);
+        final int sinA = Trig.sin(90 - this.angle);
         for (int row = this.minCellY; row <= this.maxCellY; ++row) {
             for (int col = this.minCellX; col <= this.maxCellX; ++col) {
-                final int mx = col & this.map.maskX;
-                final int my = row & this.map.maskY;
-                Tile tile;
+                final int mx = col & this.map.lastX;
+                final int my = row & this.map.lastY;
+                ByteGrid tile;
                 int spriteId;
-                Sprite sprite;
-                if ((tile = this.map.tiles[mx + my * this.mapTilesWide]) != null && (spriteId = tile.spriteId) != 0 && (sprite = this.map.sprites[spriteId]) != null) {
-                    final int sx0 = this.map.offsetsX[spriteId] + (mx << this.mapShift);
-                    final int sy0 = this.map.offsetsY[spriteId] + (my << this.mapShift);
+                SpriteModel sprite;
+                if ((tile = this.map.patches[mx + my * this.mapTilesWide]) != null && (spriteId = tile.spareInt1) != 0 && (sprite = this.map.tiles[spriteId]) != null) {
+                    final int sx0 = this.map.stepsX[spriteId] + (mx << this.mapShift);
+                    final int sy0 = this.map.stepsY[spriteId] + (my << this.mapShift);
                     final int dx = sx0 - this.cellX;
                     final int dy = sy0 - this.cellY;
                     // Rotates the offset into view space: sum runs across the view, cross along
@@ -554,7 +554,7 @@ public final class TerrainRenderer
                             if (colIdx >= this.columns) {
                                 colIdx = this.columns - 1;
                             }
-                            final int screenY = this.rowCount - (((tile.baseHeight + this.map.heights[sy0] - this.height) * this.scaleTable[depth] >> 16) + this.screenYOffsets[colIdx]);
+                            final int screenY = this.rowCount - (((tile.spareInt2 + this.map.rowProfiles[sy0] - this.height) * this.scaleTable[depth] >> 16) + this.screenYOffsets[colIdx]);
                             int scale;
                             if ((scale = depth - 4) <= 0) {
                                 scale = 1;
