@@ -354,7 +354,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 if (car.kind == 2) {
                     // Steering offset is scaled by 280/256, so 8 becomes 2240 >> 8 = 8. The wobble
                     // path further below uses >> 10, so a steer of 7 there gives 1.
-                    renderer.setView(car.posX, car.posY, car.tilt + terrain.heights[car.tileY], car.heading, car.steerOffset * 280 >> 8, car.slideDisplay * 7 >> 19);
+                    renderer.setView(car.posX, car.posY, car.tilt + terrain.rowProfiles[car.tileY], car.heading, car.steerOffset * 280 >> 8, car.slideDisplay * 7 >> 19);
                     renderer.setClipTop(hud.kokpitData[Math.abs(hud.frame)], hud.frame);
                 } else {
                     int steer = car.steerOffset * 280 >> 8;
@@ -380,7 +380,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                         this.steering = steer;
                     }
 
-                    renderer.setView(car.posX, car.posY, car.tilt + terrain.heights[car.tileY], car.heading, steer * 280 >> 10, shake);
+                    renderer.setView(car.posX, car.posY, car.tilt + terrain.rowProfiles[car.tileY], car.heading, steer * 280 >> 10, shake);
                 }
 
                 // The framebuffer is 120 pixels wide. It is rendered twice, and each half is drawn
