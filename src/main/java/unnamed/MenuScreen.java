@@ -31,7 +31,7 @@ public final class MenuScreen {
     private void loadMenu() {
         try {
             // menu definition: entry count, then '#'-separated entries
-            String s = "39#0;0;3D RALLY;0;6;1;2;3;4;5;6;#4;0;Options;0;3;11;12;13#11;2;Sound:;1;;2;off;on#12;2;Volume:;1;;6;0;1;2;3;4;5#13;0;Clear High Scores;0;3;17;18;19#17;1;Do you really want to clear High Scores?;#18;1;No;#19;1;Yes;#1;1;Continue;#2;0;New Race;0;3;14;15;16#3;1;Hi Scores;#5;0;Help;0;2;20;22#6;0;About;1;1;29#14;1;You will lose the old game. Do you want to continue?;#15;1;No;#16;1;Yes;#20;0;Aim;1;1;21#21;3;;1#22;0;Controls;1;1;23#23;3;;1#35;1; ;#36;1; ;#29;3;;1#";
+            String s = "39#0;0;3D RALLY;0;7;1;2;3;4;5;35;6;#4;0;Options;0;3;11;12;13#11;2;Sound:;1;;2;off;on#12;2;Volume:;1;;6;0;1;2;3;4;5#13;0;Clear High Scores;0;3;17;18;19#17;1;Do you really want to clear High Scores?;#18;1;No;#19;1;Yes;#1;1;Continue;#2;0;New Race;0;3;14;15;16#3;1;Hi Scores;#5;0;Help;0;2;20;22#6;0;About;1;1;29#14;1;You will lose the old game. Do you want to continue?;#15;1;No;#16;1;Yes;#20;0;Aim;1;1;21#21;3;;1#22;0;Controls;1;1;23#23;3;;1#35;1;More Games;#36;1; ;#29;3;;1#";
             String parts[] = GameUtil.split(s, '#');
             entryCount = Integer.parseInt(GameUtil.split(parts[0], ';')[0]);
             items = new TextBlock[entryCount];
@@ -484,6 +484,11 @@ public final class MenuScreen {
 
         case 3: // '\003'
             RaceCanvas.lobby.reset();
+            return;
+
+        case 35: // '#'
+            RaceCanvas.creditsScreen = new MoreGamesScreen(host);
+            host.setScreen(40);
             return;
 
         // Clearing records then also pops back to the parent, as the No and prompt items do.

@@ -20,6 +20,27 @@ public final class MoreGamesScreen
 	
 	private	SmsMessage sms;
 	
+	public MoreGamesScreen(final RaceCanvas midlet)
+	{
+		this.midlet = midlet;
+		try
+		{
+			// Slot 3, the link, has no image.
+			images = new Image[4];
+			for (int i = 0; i < 3; i++)
+				images[i] = Image.createImage("/game" + i + ".png");
+			leftImage = Image.createImage("/left.png");
+			rightImage = Image.createImage("/right.png");
+		} catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		// Codes are sent only when the JAD names them and their numbers.
+		smsEnabled = MyMidlet.codeString != null && MyMidlet.numberString != null;
+		if (smsEnabled)
+			sms = new SmsMessage();
+	}
+
 	public final void paint(final Graphics g)
 	{
 		GameImages.drawBackground(g);
