@@ -102,6 +102,11 @@ public class MyMidlet extends MIDlet implements CommandListener, Runnable {
 	 * Called when the MIDlet is started.
 	 */
 	public void startApp() {
+		// The game loop starts here, not in the constructor: MicroEmulator finds the game's
+		// images only once the MIDlet has been started. Later calls find it running or ended.
+		if (game != null && game.startupStage == 1 && !game.gameThread.isAlive()) {
+			game.gameThread.start();
+		}
 	}
 
 	/**

@@ -114,8 +114,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         loopState = 10;
         setScreen(1);
         this.startupStage = 1;
+        // MyMidlet.startApp starts it.
         this.gameThread = new Thread(this);
-        this.gameThread.start();
     }
 
     public final void run() {
