@@ -2,16 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
-import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -62,22 +64,7 @@ public final class Phone {
             final DisplayComponent component = new NoUiDisplayComponent();
             final InputMethod input = new J2SEInputMethod();
             final FontManager fonts = new J2SEFontManager();
-            final DeviceDisplay display = new J2SEDeviceDisplay(this) {
-                // With no current MIDlet (the game thread starts in the MIDlet's constructor,
-                // before startApp) MicroEmulator 2.0.4 looks images up from Class.class and
-                // finds none; use the MIDlet's class then.
-                public Image createImage(String name) throws IOException {
-                    if (MIDletBridge.getCurrentMIDlet() != null) {
-                        return super.createImage(name);
-                    }
-                    try (InputStream in = MyMidlet.class.getResourceAsStream(name)) {
-                        if (in == null) {
-                            throw new IOException(name + " could not be found.");
-                        }
-                        return createImage(in);
-                    }
-                }
-            };
+            final DeviceDisplay display = new J2SEDeviceDisplay(this);
             public DisplayComponent getDisplayComponent() { return component; }
             public InputMethod getDeviceInputMethod() { return input; }
             public DeviceDisplay getDeviceDisplay() { return display; }
@@ -160,6 +147,112 @@ public final class Phone {
         poll(() -> delivered.getCount() == 0, 2000);
         poll(() -> game.keyAction == 0 || destroyed(), 1000);
         sleep(120);
+    }
+
+    /** Key down or up only: GameCanvas key states see it until the matching call. */
+    public void keyDown(int code) {
+        access.getDisplayAccess().keyPressed(code);
+    }
+
+    public void keyUp(int code) {
+        access.getDisplayAccess().keyReleased(code);
+    }
+
+    /** Types '*', the digits, '*'. */
+    public void code(String digits) {
+        press(42);
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+        press(42);
+    }
+
+    /**
+     * From the main menu: New Race (Yes if it asks to lose the old game), vehicle, track, then day
+     * (0) or night (1), all by keys; waits for the race screen.
+     */
+    public void startRace(int track, int vehicle, int night) {
+        selectRow(2);
+        press(FIRE);
+        if (screen() == 10) {
+            press(DOWN, FIRE);
+        }
+        for (int i = 0; i < 3 && game.selectedCup != vehicle; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        for (int i = 0; i < 8 && game.selectedTrack != track; i++) {
+            press(RIGHT);
+        }
+        if (game.savedMode != night) {
+            press(DOWN, RIGHT, UP);
+        }
+        press(FIRE);
+        waitUntil(() -> screen() == 20 && RaceCanvas.car != null, 5000);
+    }
+
+    /** Waits for the end of the race's 3-2-1 countdown. */
+    public static void awaitGo() {
+        waitUntil(() -> RaceTracker.startDelay <= 0, 4000);
+    }
+
+    private int steering;
+
+    /**
+     * Autopilot: holds up and, every 10 ms, left or right so that the car's slide asks for a turn
+     * of 3 degrees a second per degree between its heading and the bearing to target's tile,
+     * until done; then lets go.
+     */
+    public void drive(Supplier<int[]> target, BooleanSupplier done, long ms) {
+        keyDown(UP);
+        try {
+            waitUntil(() -> {
+                Sled c = RaceCanvas.car;
+                int[] t = target.get();
+                int off = ((Trig.atan2(t[0] - c.tileX, t[1] - c.tileY) - c.heading) % 360 + 540) % 360 - 180;
+                int slide = -Math.max(-c.maxSlide, Math.min(c.maxSlide, off * 3 << 16));
+                steer(c.slide < slide - 150000 ? RIGHT : c.slide > slide + 150000 ? LEFT : 0);
+                return done.getAsBoolean();
+            }, ms);
+        } finally {
+            steer(0);
+            keyUp(UP);
+        }
+    }
+
+    private void steer(int key) {
+        if (key != steering) {
+            if (steering != 0) {
+                keyUp(steering);
+            }
+            if (key != 0) {
+                keyDown(key);
+            }
+            steering = key;
+        }
+    }
+
+    /**
+     * Puts a recorder round game.music.player: no sound device here, so it notes start and stop
+     * and reports STARTED in between, passing every other call on.
+     */
+    public List<String> recordMusic() {
+        Player real = game.music.player;
+        List<String> calls = new CopyOnWriteArrayList<>();
+        game.music.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class<?>[] {Player.class}, (proxy, m, args) -> {
+                    String name = m.getName();
+                    if (name.equals("start") || name.equals("stop")) {
+                        calls.add(name);
+                        return null;
+                    }
+                    if (name.equals("getState")) {
+                        return calls.isEmpty() || !calls.get(calls.size() - 1).equals("start")
+                                ? real.getState() : Player.STARTED;
+                    }
+                    return m.invoke(real, args);
+                });
+        return calls;
     }
 
     /** True once the emulator has dropped the MIDlet's context (notifyDestroyed or destroyApp). */
