@@ -24,9 +24,6 @@ public class Connection implements ClosedConnection, MessageConnection {
 	}
 
 	public Message newMessage(String type, String address) {
-		if (!TEXT_MESSAGE.equals(type)) {
-			throw new IllegalArgumentException(type);
-		}
 		return new Text(address);
 	}
 
