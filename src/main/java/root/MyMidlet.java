@@ -78,9 +78,10 @@ public class MyMidlet extends MIDlet implements CommandListener, Runnable {
 		// Split the string into an array of Strings
 		// NOTE: the delimiter is a string.
 		int count=0, start=0;
-		// This first pass only counts: one item per delimiter found after index 0, plus one.
+		// This first pass only counts: one item per delimiter, plus one.
 		for (int end=0; end>=0; count++) {
-			end = original.indexOf(delimiter, end+delimiter.length());
+			end = original.indexOf(delimiter, start);
+			start = end + delimiter.length();
 		}
 		String[] itemStrings = new String[count];
 		count=0;

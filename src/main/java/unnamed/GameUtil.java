@@ -201,7 +201,7 @@ public final class GameUtil {
 	 */
 	public static String[] split(String original, char c) {
 		int end = 0;
-		int start = end;
+		int start = -1;
 		int count = 0;
 		while (end != -1) {
 			end = original.indexOf(c, start + 1);

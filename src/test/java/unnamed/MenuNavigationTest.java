@@ -44,4 +44,9 @@ public class MenuNavigationTest {
         assertNotNull("progress saved", record("OpRa"));
         assertNotNull("records saved", record("HiRa"));
     }
+
+    @Test
+    public void splitKeepsALeadingEmptyItem() {
+        assertArrayEquals(new String[] {"", "3D RALLY", ""}, GameUtil.split(";3D RALLY;", ';'));
+    }
 }
