@@ -74,7 +74,7 @@ public final class Sprite {
 			for (int i = 0; i < buff_w; i++) {
 				if ((pixels[i] & cMask) != 0) {
 					colorDir = (byte) (pixels[i] >> (8 - bitSpace));
-					if (colorDir < 0) colorDir = (byte) (bitsToDir - colorDir);
+					if (colorDir < 0) colorDir = (byte) (bitsToDir + colorDir);
 					pixels[i] &= bitsMask;
 				} else
 					colorDir = pixelData[counter++];
@@ -182,8 +182,8 @@ public final class Sprite {
 					if (scount >= runEnd) { runEnd += pixelData[runIndex] << 16; color = pixels[runIndex++]; }
 					// Palette index 0 is transparent and is never drawn.
 					if (color == 0) {
-						// transparent run: skip past its end
-						int skip = (runEnd - scount) / resolution_x + 1;
+						// transparent run: skip to the first column at or past its end
+						int skip = (runEnd - scount + resolution_x - 1) / resolution_x;
 						col += skip;
 						offset += skip;
 						scount += skip * resolution_x;
@@ -217,7 +217,7 @@ public final class Sprite {
 					while (col < colEnd) {
 						if (scount >= runEnd) { runEnd += pixelData[runIndex] << 16; color = pixels[runIndex++]; }
 						if (color == 0) {
-							int skip = (runEnd - scount) / resolution_x + 1;
+							int skip = (runEnd - scount + resolution_x - 1) / resolution_x;
 							col += skip;
 							offset += skip;
 							scount += skip * resolution_x;
@@ -240,7 +240,7 @@ public final class Sprite {
 					while (col < colEnd) {
 						if (scount >= runEnd) { runEnd += pixelData[runIndex] << 16; color = pixels[runIndex++]; }
 						if (color == 0) {
-							int skip = (runEnd - scount) / resolution_x + 1;
+							int skip = (runEnd - scount + resolution_x - 1) / resolution_x;
 							col += skip;
 							offset += skip;
 							offset2 += skip;
@@ -265,7 +265,7 @@ public final class Sprite {
 				while (col < colEnd) {
 					if (scount >= runEnd) { runEnd += pixelData[runIndex] << 16; color = pixels[runIndex++]; }
 					if (color == 0) {
-						int skip = (runEnd - scount) / resolution_x + 1;
+						int skip = (runEnd - scount + resolution_x - 1) / resolution_x;
 						col += skip;
 						offset += skip;
 						scount += skip * resolution_x;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,5 +166,17 @@ public class RaceTest {
         assertEquals(0, g.raceState);
         assertEquals("Continue greyed", -1, RaceCanvas.mainMenu.items[1].align);
         p.stop();
+    }
+
+    /** A 4x2 roadside sprite: 2 clear, 4 of colour 1 (run code 100: the top bit set), 2 clear. */
+    @Test
+    public void roadsideSpriteRunsDrawAsStored() throws Exception {
+        byte[] data = {0, 4, 0, 2, 0, 3, 0, 0, 0x40, (byte) 0x81, 0x40};
+        Sprite s = new Sprite(new DataInputStream(new ByteArrayInputStream(data)), false, 3);
+        s.setPalette(2, new int[] {0, 0xff0000});
+        Framebuffer f = new Framebuffer(4, 4);
+        s.drawScaled(f, 0, 0, 0, 4, 2, 0, 0, 0);
+        int r = 0xffff0000;
+        assertArrayEquals(new int[] {0, 0, r, r, r, r, 0, 0}, Arrays.copyOf(f.pixels, 8));
     }
 }
