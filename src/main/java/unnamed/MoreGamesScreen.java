@@ -53,7 +53,7 @@ public final class MoreGamesScreen
 			if (index < 3 && images != null && images[index] != null)
 				g.drawImage(images[index], (240 - images[index].getWidth()) / 2, (320 - images[index].getHeight()) / 2, 0);
 			g.drawImage(leftImage, 2, (320 - leftImage.getHeight()) / 2, 0);
-			g.drawImage(rightImage, 238 - rightImage.getWidth(), (320 - leftImage.getHeight()) / 2, 0);
+			g.drawImage(rightImage, 238 - rightImage.getWidth(), (320 - rightImage.getHeight()) / 2, 0);
 		} catch (Exception ex) 
 		{
 			ex.printStackTrace();
