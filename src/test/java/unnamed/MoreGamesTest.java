@@ -29,7 +29,7 @@ public class MoreGamesTest {
         p = Phone.startToMenu();
         sendSecondGame(p);
         assertEquals(Arrays.asList("5551002 GAME2"), Connection.outbox);
-        p.press(SOFT_R);
+        p.press(LEFT, LEFT, SOFT_R); // left of the first game: the link, which has no image
         assertEquals(10, screen());
         assertEquals("back on the More Games row", 35, row());
         p.stop();
