@@ -507,7 +507,7 @@ public final class TerrainRenderer
      */
     public final void invalidate() {
         for (int i = 0; i < this.mapTilesWide; ++i) {
-            for (int i2 = 0; i2 < this.mapTilesWide; ++i2) {
+            for (int i2 = 0; i2 < this.mapTilesHigh; ++i2) {
                 this.map.releasePatch(i, i2);
             }
         }
