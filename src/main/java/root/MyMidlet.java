@@ -115,7 +115,9 @@ public class MyMidlet extends MIDlet implements CommandListener, Runnable {
 	 */
 	public void pauseApp() {
 		// notify the game that it should stop updating itself
-		game.pause();
+		if(game != null) {
+			game.pause();
+		}
 	}
 
 	/**

@@ -433,7 +433,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         // events while progress and records are saved.
         loopState = 30;
         this.saveProgress();
-        lobby.saveRecords();
+        // lobby is made on loading screen 2, so an exit before that has no records to save.
+        if (lobby != null) {
+            lobby.saveRecords();
+        }
         if (!this.skipDelay) {
             sleep(300L);
         }
