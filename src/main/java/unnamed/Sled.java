@@ -185,6 +185,7 @@ public final class Sled
         stepSize = dt;
       dt -= stepSize;
       StateTimer.update(stepStart, stepStart + stepSize);
+      stepStart += stepSize;
       // Airborne, out of time, finished or still in the start delay: input is ignored and speed
       // bleeds off by friction.
       if(state == 1 || RaceTracker.timeLeft <= 0 || RaceTracker.finished || RaceTracker.startDelay > 0)
