@@ -254,7 +254,7 @@ public final class TextBlock {
                     System.arraycopy(tail, 0, lines, na, nb);
                     return lines;
                 }
-                text = text.substring(0, text.length() - 2);
+                text = text.substring(0, text.length() - 1);
             }
             int textLen;
             if ((textLen = font.stringWidth(text.trim())) <= maxLen) {
