@@ -64,13 +64,14 @@ public final class Cockpit {
     }
 
     private void loadKokpit() {
+        DataInputStream dis = null;
         try {
             // Starts above any unsigned byte (0..255), so the first value read replaces it.
             minOffset = 320;
 
             int k;
             int i;
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/kok" + carType + ".tab"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/kok" + carType + ".tab"));
             // The row count is a signed byte, so a zero or negative count leaves kokpitData null.
             if ((i = dis.readByte()) <= 0) return;
             width = 240;
@@ -93,11 +94,15 @@ public final class Cockpit {
             if (i != 1) minOffset = 0;
             else for (int l = 0; l < k; l++) kokpitData[0][l] -= minOffset;
 
-            dis.close();
             return;
         } catch (Exception e) {
             GameUtil.reportError(e, "Tablica kokpitu " + carType);
             return;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -65,6 +65,7 @@ public final class RaceTracker {
             Reader reader = new InputStreamReader(getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".txt").toString()));
             char[] buffer = new char[2000];
             int len = reader.read(buffer);
+            reader.close();
             String[] parts = GameUtil.split(new String(buffer, 0, len), ';');
             int idx = 0;
             checkpointCount = GameUtil.parseIntSafe(parts[idx++]);

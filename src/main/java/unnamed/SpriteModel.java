@@ -31,30 +31,34 @@ public final class SpriteModel {
         // offsetX, offsetY and sprite data for each segment, then the palette. Counts are signed
         // bytes.
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(filename));
-        bitDepth = dis.readByte();
-        layerCount = dis.readByte();
-        segmentCounts = new int[layerCount];
-        segments = new Sprite[layerCount][];
-        offsetX = new short[layerCount][];
-        offsetY = new short[layerCount][];
+        try {
+            bitDepth = dis.readByte();
+            layerCount = dis.readByte();
+            segmentCounts = new int[layerCount];
+            segments = new Sprite[layerCount][];
+            offsetX = new short[layerCount][];
+            offsetY = new short[layerCount][];
 
-        for (int layer = 0; layer < layerCount; layer++) {
-            int count = i = dis.readByte();
-            segmentCounts[layer] = i;
-            segments[layer] = new Sprite[count];
-            offsetX[layer] = new short[count];
-            offsetY[layer] = new short[count];
-            for (int seg = 0; seg < count; seg++) {
-                offsetX[layer][seg] = dis.readShort();
-                offsetY[layer][seg] = dis.readShort();
-                segments[layer][seg] = new Sprite(dis, false, bitDepth);
+            for (int layer = 0; layer < layerCount; layer++) {
+                int count = i = dis.readByte();
+                segmentCounts[layer] = i;
+                segments[layer] = new Sprite[count];
+                offsetX[layer] = new short[count];
+                offsetY[layer] = new short[count];
+                for (int seg = 0; seg < count; seg++) {
+                    offsetX[layer][seg] = dis.readShort();
+                    offsetY[layer][seg] = dis.readShort();
+                    segments[layer][seg] = new Sprite(dis, false, bitDepth);
+                }
             }
-        }
 
-        paletteSize = i = dis.readByte();
-        palette = new int[i];
-        // Palette entries are forced opaque.
-        for (int j = 0; j < i; j++) palette[j] = 0xff000000 | dis.readInt();
+            paletteSize = i = dis.readByte();
+            palette = new int[i];
+            // Palette entries are forced opaque.
+            for (int j = 0; j < i; j++) palette[j] = 0xff000000 | dis.readInt();
+        } finally {
+            dis.close();
+        }
 
         for (int layer = layerCount - 1; layer >= 0; layer--) {
             // The palette follows all sprites in the file, so it can only be applied once every

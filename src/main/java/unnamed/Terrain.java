@@ -83,8 +83,9 @@ public final class Terrain
             this.stepsY[i] = GameUtil.randomInt(10) + 3;
         }
 
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(filePath));
+            in = new DataInputStream(getClass().getResourceAsStream(filePath));
 
             this.width  = in.readShort();
             this.depth  = in.readShort();
@@ -289,6 +290,9 @@ public final class Terrain
 
             computeNormals();
         } catch (Exception e) {
+            if (in != null) {
+                in.close();
+            }
             throw e;
         }
     }

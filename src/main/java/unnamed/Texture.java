@@ -17,26 +17,30 @@ public final class Texture {
 	
 	public Texture(String path, int size) throws Exception {
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-		int bytesRead;
-		tileSize = in.readByte();
-		// The stored tile size must match the caller's size, otherwise construction fails.
-		if (tileSize == size) {
-			columns = in.readByte();
-			columnMask = columns -1;
-			rows = in.readByte();
-			rowMask = rows -1;
-			width = tileSize * columns;
-			tiles = new byte[columns*rows][tileSize*tileSize];
-			// read may return fewer bytes than asked, so each tile is read until it is full.
-			for (int t = 0 ; t < columns*rows ; t++) 
-				for (int b = tileSize*tileSize ; b > 0 ; b -= bytesRead)
-					bytesRead = in.read(tiles[t], tileSize*tileSize - b, b);
-			paletteSize = in.readShort();
-			palette = new int[paletteSize];
-			for (int p = 0 ; p < paletteSize ; p++)
-				palette[p] = 0xFF000000 | in.readInt();
-		} else
-			throw new Exception("Texture 1");
+		try {
+			int bytesRead;
+			tileSize = in.readByte();
+			// The stored tile size must match the caller's size, otherwise construction fails.
+			if (tileSize == size) {
+				columns = in.readByte();
+				columnMask = columns -1;
+				rows = in.readByte();
+				rowMask = rows -1;
+				width = tileSize * columns;
+				tiles = new byte[columns*rows][tileSize*tileSize];
+				// read may return fewer bytes than asked, so each tile is read until it is full.
+				for (int t = 0 ; t < columns*rows ; t++) 
+					for (int b = tileSize*tileSize ; b > 0 ; b -= bytesRead)
+						bytesRead = in.read(tiles[t], tileSize*tileSize - b, b);
+				paletteSize = in.readShort();
+				palette = new int[paletteSize];
+				for (int p = 0 ; p < paletteSize ; p++)
+					palette[p] = 0xFF000000 | in.readInt();
+			} else
+				throw new Exception("Texture 1");
+		} finally {
+			in.close();
+		}
 	}
 	
 	public final byte[] tileAt( int u, int v ) {
