@@ -72,7 +72,7 @@ public final class MusicPlayer implements PlayerListener {
 	public final void setVolume(int value) {
 		// Once the player is closed, volume changes are ignored.
 		if (playState == -2) return;
-		if (player != null) volume.setLevel(value);
+		if (player != null && volume != null) volume.setLevel(value);
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
