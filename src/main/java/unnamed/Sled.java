@@ -220,9 +220,9 @@ public final class Sled
       {
         // Key hold times within this step, with one group of durations indices pushing forward and
         // the other back. The result is clamped to ±stepSize.
-        int forward = (StateTimer.sczastrw[10] + StateTimer.sczastrw[1] + StateTimer.sczastrw[2] + StateTimer.sczastrw[3]) - (StateTimer.sczastrw[0] + StateTimer.sczastrw[7] + StateTimer.sczastrw[8] + StateTimer.sczastrw[9]);
+        int forward = (StateTimer.durations[10] + StateTimer.durations[1] + StateTimer.durations[2] + StateTimer.durations[3]) - (StateTimer.durations[0] + StateTimer.durations[7] + StateTimer.durations[8] + StateTimer.durations[9]);
         int steer;
-        steer = (StateTimer.sczastrw[3] + StateTimer.sczastrw[6] + StateTimer.sczastrw[9]) - (StateTimer.sczastrw[1] + StateTimer.sczastrw[4] + StateTimer.sczastrw[7]);
+        steer = (StateTimer.durations[3] + StateTimer.durations[6] + StateTimer.durations[9]) - (StateTimer.durations[1] + StateTimer.durations[4] + StateTimer.durations[7]);
         if(steer > stepSize)
           steer = stepSize;
         if(steer < -stepSize)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * The arrays have 11 slots, but resetFlags and update only touch indexes 0 to 9.
  */
@@ -7,13 +9,13 @@ public final class StateTimer {
 
 	//Atrybuty klasy : -------------------------------------------------------------
 	/**Zegar stanowy*/
-	public static int[] sstatey = new int[11];
+	public static int[] states = new int[11];
 	/**Czas trwania stanu*/
-	public static int[] sczastrw = new int[11];
+	public static int[] durations = new int[11];
 	/**Czas początkowy*/
-	public static long[] scraspos = new long[11];
+	public static long[] startTimes = new long[11];
 	/**Czas końcowy*/
-	public static long[] scraskon = new long[11];
+	public static long[] endTimes = new long[11];
 	/**Flaga pierwszego uruchomienia*/
 	public static boolean first = true;
 	
@@ -23,7 +25,7 @@ public final class StateTimer {
 	private static void resetFlags() //zerowanie stanow wszystkich timerow
 	{
 		for (int i = 0; i < 10; i++) {
-			sstatey[i] = 0;
+			states[i] = 0;
 		}
 	}
 	////////////////////////////////////////////////////
@@ -39,31 +41,31 @@ public final class StateTimer {
 			return;
 		}
 
-		// Each set bit puts one timer in state 2, the full interval: 0x2 sets timer 2, 0x4 sets 4,
-		// 0x20 sets 6, 0x40 sets 8 and 0x100 sets 5.
-		if ((sflags & 0x2 /* 000000000010 */) != 0
+		// Each set bit puts one timer in state 2, the full interval: up sets timer 2, left 4,
+		// right 6, down 8 and fire 5.
+		if ((sflags & GameCanvas.UP_PRESSED) != 0
 				) {
-			sstatey[2] = 2;
+			states[2] = 2;
 		}
 
-		if ((sflags & 0x4 /* 000000000100 */) != 0
+		if ((sflags & GameCanvas.LEFT_PRESSED) != 0
 				) {
-			sstatey[4] = 2;
+			states[4] = 2;
 		}
 
-		if ((sflags & 0x20 /* 000000100000 */) != 0
+		if ((sflags & GameCanvas.RIGHT_PRESSED) != 0
 				) {
-			sstatey[6] = 2;
+			states[6] = 2;
 		}
 
-		if ((sflags & 0x40 /* 000001000000 */) != 0
+		if ((sflags & GameCanvas.DOWN_PRESSED) != 0
 				) {
-			sstatey[8] = 2;
+			states[8] = 2;
 		}
 
-		if ((sflags & 0x100 /* 000100000000 */) != 0
+		if ((sflags & GameCanvas.FIRE_PRESSED) != 0
 				) {
-			sstatey[5] = 2;
+			states[5] = 2;
 		}
 
 	}
@@ -78,30 +80,30 @@ public final class StateTimer {
 		int t = (int) (endTime - startTime);
 		int s;
 		for (int i = 0; i < 10; i++) {
-			s = sstatey[i];
+			s = states[i];
 
-			// State 0 counts nothing, 1 runs from scraspos to endTime, 2 covers the whole interval
-			// and 3 runs from startTime to scraskon. Any other state keeps its previous duration
+			// State 0 counts nothing, 1 runs from startTimes to endTime, 2 covers the whole interval
+			// and 3 runs from startTime to endTimes. Any other state keeps its previous duration
 			// before clamping.
 			switch (s) {
 				case 0:                   
-					sczastrw[i] = 0;
+					durations[i] = 0;
 					break;
 				case 1:
-					sczastrw[i] = (int) (endTime - scraspos[i]);
+					durations[i] = (int) (endTime - startTimes[i]);
 					break;
 				case 2:
-					sczastrw[i] = t;
+					durations[i] = t;
 					break;
 				case 3:
-					sczastrw[i] = (int) (scraskon[i] - startTime);
+					durations[i] = (int) (endTimes[i] - startTime);
 					break;
 			}
-			if (sczastrw[i] > t) {
-				sczastrw[i] = t;
+			if (durations[i] > t) {
+				durations[i] = t;
 			}
-			if (sczastrw[i] < 0) {
-				sczastrw[i] = 0;
+			if (durations[i] < 0) {
+				durations[i] = 0;
 			}
 		}
 	}
