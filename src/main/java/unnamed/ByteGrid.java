@@ -4,7 +4,7 @@ public final class ByteGrid {
 
 	public int shift;
 	public byte data[];
-	public int spareInt1, spareInt2;
+	public int spriteId, baseHeight;
 	
 	public ByteGrid(byte[] data, int shift) {
 		this.data = data;

@@ -44,7 +44,7 @@ public final class Terrain
 	
 	public static int   minHeight;
 	
-	public SpriteModel 	[] tiles = new SpriteModel[6];
+	public SpriteModel 	[] sprites = new SpriteModel[6];
 	public int			[] stepsX = new int[6];	
 	public int			[] stepsY = new int[6];
 	public int baseLevel;
@@ -61,7 +61,7 @@ public final class Terrain
     private ByteGrid [] patchPool = new ByteGrid[poolCapacity];
     private int          poolCount = 0;
 
-    public Terrain(String filePath, int baseColors, int patchSize, SpriteModel[] tiles) throws Exception {
+    public Terrain(String filePath, int baseColors, int patchSize, SpriteModel[] sprites) throws Exception {
         baseLevel = baseColors;
         this.patchSize  = patchSize;
 
@@ -78,7 +78,7 @@ public final class Terrain
         this.fracShift  = patchShift - 1;
         
         for (int i = 0; i < 6; i++) {
-            this.tiles[i]  = tiles[GameUtil.randomInt(tiles.length)];
+            this.sprites[i]  = sprites[GameUtil.randomInt(sprites.length)];
             this.stepsX[i] = GameUtil.randomInt(10) + 3;
             this.stepsY[i] = GameUtil.randomInt(10) + 3;
         }
@@ -286,7 +286,7 @@ public final class Terrain
             // releasePatch never pools it.
             byte[] flatData = new byte[this.patchArea];
             this.flatPatch = new ByteGrid(flatData, patchSize);
-            this.flatPatch.spareInt1 = 0;
+            this.flatPatch.spriteId = 0;
 
             computeNormals();
         } catch (Exception e) {
@@ -591,12 +591,12 @@ public final class Terrain
         }
         
         // Only land flags 0..5 reach the else branch, within the six-entry step arrays; flag 0
-        // also gives spareInt1 0.
+        // also gives spriteId 0.
         if (this.flags[index00] >= SEA) {
-            texture.spareInt1 = 0;
+            texture.spriteId = 0;
         } else {
-        	texture.spareInt1 = this.flags[index00];
-            texture.spareInt2 = texture.byteAtRow(stepsX[this.flags[index00]], stepsY[this.flags[index00]]);
+        	texture.spriteId = this.flags[index00];
+            texture.baseHeight = texture.byteAtRow(stepsX[this.flags[index00]], stepsY[this.flags[index00]]);
         }
         
         patches[px + pz * width] = texture;

@@ -46,7 +46,7 @@ public final class TerrainRenderer
     public Framebuffer frame;
     public Terrain map;
     public boolean fullRedraw;
-    public PixelImage canvas;
+    public PixelImage sky;
     public int mapWidth;
     public int mapShift;
     public int mapTilesWide;
@@ -63,14 +63,14 @@ public final class TerrainRenderer
     public int prevMinCellY;
     public int prevMaxCellY;
     
-    public TerrainRenderer(final Terrain map, final PixelImage canvas) {
+    public TerrainRenderer(final Terrain map, final PixelImage sky) {
         this.detail = 3;
         // An empty previous box (min above max), so the first updateBounds releases nothing.
         this.prevMinCellX = 1;
         this.prevMaxCellX =  0;
         this.prevMinCellY =  1;
         this.prevMaxCellY =  0;
-        this.canvas = canvas;
+        this.sky = sky;
         this.map = map;
         this.mapWidth = map.patchSize;
         this.mapShift = map.patchShift;
@@ -286,7 +286,7 @@ public final class TerrainRenderer
     
     private void drawColumns(final int stepIndex) throws Exception {
         final int[] pixels = this.frame.pixels;
-        final int[] skyColors = this.canvas.pixels;
+        final int[] skyColors = this.sky.pixels;
         final byte[] alphas = this.frame.alphas;
         final ByteGrid[] tiles = this.map.patches;
         final byte[] heights = this.map.rowProfiles;
@@ -416,7 +416,7 @@ public final class TerrainRenderer
                 final int n = curTop - (this.scaleOffset + screenOff) >> 1;
                 final int skyRow = 1 + n;
                 int skyIdx = this.rowOffsets[curTop + 1] + outIdx;
-                int skyY = (this.canvas.height - skyRow - 1) * 360 + angleIdx;
+                int skyY = (this.sky.height - skyRow - 1) * 360 + angleIdx;
                 // Wrap down by whole rows so the start stays inside the texture.
                 while (skyY >= skyColors.length) {
                     skyY -= 360;
@@ -528,7 +528,7 @@ public final class TerrainRenderer
                 ByteGrid tile;
                 int spriteId;
                 SpriteModel sprite;
-                if ((tile = this.map.patches[mx + my * this.mapTilesWide]) != null && (spriteId = tile.spareInt1) != 0 && (sprite = this.map.tiles[spriteId]) != null) {
+                if ((tile = this.map.patches[mx + my * this.mapTilesWide]) != null && (spriteId = tile.spriteId) != 0 && (sprite = this.map.sprites[spriteId]) != null) {
                     final int sx0 = this.map.stepsX[spriteId] + (mx << this.mapShift);
                     final int sy0 = this.map.stepsY[spriteId] + (my << this.mapShift);
                     final int dx = sx0 - this.cellX;
@@ -554,7 +554,7 @@ public final class TerrainRenderer
                             if (colIdx >= this.columns) {
                                 colIdx = this.columns - 1;
                             }
-                            final int screenY = this.rowCount - (((tile.spareInt2 + this.map.rowProfiles[sy0] - this.height) * this.scaleTable[depth] >> 16) + this.screenYOffsets[colIdx]);
+                            final int screenY = this.rowCount - (((tile.baseHeight + this.map.rowProfiles[sy0] - this.height) * this.scaleTable[depth] >> 16) + this.screenYOffsets[colIdx]);
                             int scale;
                             if ((scale = depth - 4) <= 0) {
                                 scale = 1;

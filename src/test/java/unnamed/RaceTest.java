@@ -24,7 +24,7 @@ public class RaceTest {
         assertEquals(track, g.currentTrack);
         assertEquals(night, g.variant);
         assertArrayEquals(sky, new PixelImage(sky).pixels, g.sky.pixels);
-        assertSame(g.sky, RaceCanvas.renderer.canvas);
+        assertSame(g.sky, RaceCanvas.renderer.sky);
         assertEquals("at checkpoint 0", t.checkpointX[0], c.tileX);
         assertEquals(t.checkpointY[0], c.tileY);
         assertEquals(t.checkpointAngle[0], c.heading);
