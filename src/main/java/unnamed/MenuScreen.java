@@ -483,17 +483,17 @@ public final class MenuScreen {
             break;
 
         case 3: // '\003'
-            RaceCanvas.lobby.reset();
+            RaceCanvas.hiScores.reset();
             return;
 
         case 35: // '#'
-            RaceCanvas.creditsScreen = new MoreGamesScreen(host);
+            RaceCanvas.moreGamesScreen = new MoreGamesScreen(host);
             host.setScreen(40);
             return;
 
         // Clearing records then also pops back to the parent, as the No and prompt items do.
         case 19: // '\023'
-            RaceCanvas.lobby.clearRecords();
+            RaceCanvas.hiScores.clearRecords();
             // fall through
 
         case 14: // '\016'

@@ -37,13 +37,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     public static RaceTracker trackMenu;
     public static Sled car;
     public static Cockpit hud;
-    public static MapRenderer finishScreen;
+    public static MapRenderer mapScreen;
     private static int screenId;
     public int raceState = 0;
     public boolean raceStarted = false;
     public static MenuScreen mainMenu;
-    public static HiScores lobby;
-    public static MoreGamesScreen creditsScreen;
+    public static HiScores hiScores;
+    public static MoreGamesScreen moreGamesScreen;
     public MusicPlayer music;
     public static int soundOn = 1;
     public static int volume = 4;
@@ -66,7 +66,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     public int currentTrack;
     public String[] trackNames;
     public String[] mapFiles;
-    public String[] trackTextures;
+    public String[] routeFiles;
     public int[] trackSlope;
     public int[] trackHeight;
     public int[] trackRoadWidth;
@@ -75,9 +75,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     public int[] trackTexA;
     public int[] trackTexB;
     public byte[] trackUnlocked;
-    public byte[] cupUnlocked;
-    public int selectedCup = 0;
-    public int lane;
+    public byte[] vehicleUnlocked;
+    public int selectedVehicle = 0;
+    public int vehicle;
     private static long messageTimer;
     public static String message;
     public static int messageColor;
@@ -89,7 +89,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     public RaceCanvas(MyMidlet midlet) {
         super(false);
         this.setFullScreenMode(true);
-        this.selectedCup = 0;
+        this.selectedVehicle = 0;
         this.keyAction = 0;
         this.selectedTrack = 0;
         this.clearScreen = true;
@@ -136,17 +136,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                     if (loopState == 10) {
                         if (this.lastKey != 0) {
                             if (screenId == 20) {
-                                // Soft keys during a race: the left key (-6) opens the finish
+                                // Soft keys during a race: the left key (-6) opens the map
                                 // screen while time remains, and restarts the same track once time
                                 // is up. The right key (-7) returns to the menu. If time is up it
                                 // also clears raceState.
                                 if (this.lastKey == -6) {
                                     if (RaceTracker.timeLeft > 0) {
                                         this.codeEntry = false;
-                                        finishScreen.syncPosition();
+                                        mapScreen.syncPosition();
                                         setScreen(101);
                                     } else {
-                                        this.startTrack(this.currentTrack, this.lane, this.variant);
+                                        this.startTrack(this.currentTrack, this.vehicle, this.variant);
                                     }
                                 }
 
@@ -205,7 +205,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             this.flushGraphics();
                             this.stageStartTime = System.currentTimeMillis();
                             mainMenu = new MenuScreen(this);
-                            lobby = new HiScores(this);
+                            hiScores = new HiScores(this);
                             trackMenu = new RaceTracker(this);
                             this.loadTime = (int)(System.currentTimeMillis() - this.stageStartTime);
                             sleep((long)(1500 - this.loadTime));
@@ -217,8 +217,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 12:
-                            if (lobby != null) {
-                                lobby.handleKey(this.keyAction);
+                            if (hiScores != null) {
+                                hiScores.handleKey(this.keyAction);
                             }
                             break;
                         case 15:
@@ -237,13 +237,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 40:
-                            if (creditsScreen != null) {
-                                creditsScreen.keyPressed(this.keyAction);
+                            if (moreGamesScreen != null) {
+                                moreGamesScreen.keyPressed(this.keyAction);
                             }
                             break;
                         case 101:
-                            if (finishScreen != null) {
-                                finishScreen.handleKey();
+                            if (mapScreen != null) {
+                                mapScreen.handleKey();
                             }
                         }
 
@@ -332,8 +332,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 12:
-            if (lobby != null) {
-                lobby.draw(graphics);
+            if (hiScores != null) {
+                hiScores.draw(graphics);
             }
             break;
         case 15:
@@ -386,9 +386,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 // The framebuffer is 120 pixels wide. It is rendered twice, and each half is drawn
                 // 120 pixels further right, covering the 240-pixel screen.
                 for(int half = 0; half < 2; ++half) {
-                    viewport.fillRows(Cockpit.offsets[this.lane], viewport.height - Cockpit.minOffset);
+                    viewport.fillRows(Cockpit.offsets[this.vehicle], viewport.height - Cockpit.minOffset);
                     renderer.render(half);
-                    SpriteDrawer.drawRgb(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.lane], viewport.width, 0 + half * viewport.width, 0 + Cockpit.offsets[this.lane], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.lane], false);
+                    SpriteDrawer.drawRgb(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.vehicle], viewport.width, 0 + half * viewport.width, 0 + Cockpit.offsets[this.vehicle], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.vehicle], false);
                 }
 
                 hud.draw(graphics);
@@ -409,13 +409,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             }
             break;
         case 40:
-            if (creditsScreen != null) {
-                creditsScreen.paint(graphics);
+            if (moreGamesScreen != null) {
+                moreGamesScreen.paint(graphics);
             }
             break;
         case 101:
-            if (finishScreen != null) {
-                finishScreen.draw(graphics);
+            if (mapScreen != null) {
+                mapScreen.draw(graphics);
             }
         }
 
@@ -433,9 +433,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         // events while progress and records are saved.
         loopState = 30;
         this.saveProgress();
-        // lobby is made on loading screen 2, so an exit before that has no records to save.
-        if (lobby != null) {
-            lobby.saveRecords();
+        // hiScores is made on loading screen 2, so an exit before that has no records to save.
+        if (hiScores != null) {
+            hiScores.saveRecords();
         }
         if (!this.skipDelay) {
             sleep(300L);
@@ -519,7 +519,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 if (keyCode == -6 && screenId == 20) {
                     if (RaceTracker.timeLeft > 0) {
                         this.codeEntry = false;
-                        finishScreen.syncPosition();
+                        mapScreen.syncPosition();
                         setScreen(101);
                     }
 
@@ -596,7 +596,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
     private void handleCode() {
         switch(this.codeValue) {
-        // Code 123 acts only during a race. Code 456 unlocks every track and cup. Other values are
+        // Code 123 acts only during a race. Code 456 unlocks every track and vehicle. Other values are
         // ignored.
         case 123:
             if (screenId == 20) {
@@ -646,7 +646,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         this.trackCount = GameUtil.parseIntSafe(parts[0]);
         this.trackNames = new String[this.trackCount];
         this.mapFiles = new String[this.trackCount];
-        this.trackTextures = new String[this.trackCount];
+        this.routeFiles = new String[this.trackCount];
         this.trackSlope = new int[this.trackCount];
         this.trackHeight = new int[this.trackCount];
         this.trackRoadWidth = new int[this.trackCount];
@@ -658,7 +658,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         for(int i = 0; i < this.trackCount; ++i) {
             this.trackNames[i] = "TRACK " + (i + 1);
             this.mapFiles[i] = parts[10 * i + 2];
-            this.trackTextures[i] = parts[10 * i + 3];
+            this.routeFiles[i] = parts[10 * i + 3];
             this.trackSlope[i] = GameUtil.parseIntSafe(parts[10 * i + 4]);
             this.trackHeight[i] = GameUtil.parseIntSafe(parts[10 * i + 5]);
             this.trackRoadWidth[i] = GameUtil.parseIntSafe(parts[10 * i + 6]);
@@ -668,12 +668,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             this.trackTexB[i] = GameUtil.parseIntSafe(parts[10 * i + 10]);
         }
 
-        // Only the first track and the first cup start unlocked. loadProgress must run after this
+        // Only the first track and the first vehicle start unlocked. loadProgress must run after this
         // point, because it writes into these arrays.
         this.trackUnlocked = new byte[this.trackCount];
         this.trackUnlocked[0] = 1;
-        this.cupUnlocked = new byte[3];
-        this.cupUnlocked[0] = 1;
+        this.vehicleUnlocked = new byte[3];
+        this.vehicleUnlocked[0] = 1;
     }
 
     private void resetUnlocks() {
@@ -682,12 +682,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         for(int i = 0; i < 3; ++i) {
-            this.cupUnlocked[i] = 1;
+            this.vehicleUnlocked[i] = 1;
         }
 
     }
 
-    public final void startTrack(int track, int laneIndex, int mode) {
+    public final void startTrack(int track, int vehicleIndex, int mode) {
         try {
             System.gc();
             this.codeEntry = false;
@@ -695,7 +695,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             renderer = null;
             car = null;
             this.currentTrack = track;
-            this.lane = laneIndex;
+            this.vehicle = vehicleIndex;
             this.variant = mode;
             this.rendered = false;
             int skyType = this.trackSkyType[track];
@@ -763,21 +763,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             textureA.buildShades(skyShades, groundShades, 32);
             textureB.buildShades(skyShades, groundShades, 32);
             terrain.setLights(textureB, textureA);
-            finishScreen = new MapRenderer(this);
-            trackMenu.loadCheckpoints(this.trackTextures[track], this.trackRoadWidth[track]);
-            car = new Sled(this, laneIndex, trackMenu.checkpointX[0], trackMenu.checkpointY[0], trackMenu.checkpointAngle[0]);
+            mapScreen = new MapRenderer(this);
+            trackMenu.loadCheckpoints(this.routeFiles[track], this.trackRoadWidth[track]);
+            car = new Sled(this, vehicleIndex, trackMenu.checkpointX[0], trackMenu.checkpointY[0], trackMenu.checkpointAngle[0]);
             hud = new Cockpit(this);
             renderer = new TerrainRenderer(terrain, this.sky);
             int[] sizes = new int[]{48, 96};
-            int highlightLane = -1;
+            int shiftMode = -1;
             if (mode == 1) {
-                highlightLane = laneIndex;
+                shiftMode = vehicleIndex;
             }
 
             // The slope is scaled down by 16/256. For example, 200 becomes 3200 >> 8 = 12.
-            // highlightLane stays -1 unless mode is 1.
-            renderer.configure(viewport, 32, 34, Fonts.greyColor[laneIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, highlightLane, Cockpit.minOffset);
-            renderer.setClip(0, 320 - Cockpit.offsets[laneIndex]);
+            // shiftMode stays -1 unless mode is 1.
+            renderer.configure(viewport, 32, 34, Fonts.greyColor[vehicleIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, shiftMode, Cockpit.minOffset);
+            renderer.setClip(0, 320 - Cockpit.offsets[vehicleIndex]);
             renderer.setClipTop(hud.kokpitData[0], 0);
             viewport.setClip(0, 0, screenWidth, screenHeight);
             messageTimer = 0L;
@@ -796,9 +796,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         this.resetInput();
         // Java's % keeps the sign of the dividend, so -1 % 3 is -1. The correction maps it to 2,
         // which keeps both indexes in range after wrapping past the first entry.
-        this.selectedCup %= 3;
-        if (this.selectedCup < 0) {
-            this.selectedCup += 3;
+        this.selectedVehicle %= 3;
+        if (this.selectedVehicle < 0) {
+            this.selectedVehicle += 3;
         }
 
         this.selectedTrack %= this.trackCount;
@@ -825,20 +825,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public final void restartTrack() {
-        // selectedCup is passed as the lane index here.
-        this.startTrack(this.selectedTrack, this.selectedCup, this.savedMode);
+        this.startTrack(this.selectedTrack, this.selectedVehicle, this.savedMode);
     }
 
     private void saveProgress() {
-        // Record layout: soundOn, volume, selectedTrack, selectedCup, raceState, then one byte per
-        // track unlock, then three cup unlocks. With 8 tracks that is 16 bytes. loadProgress reads
+        // Record layout: soundOn, volume, selectedTrack, selectedVehicle, raceState, then one byte per
+        // track unlock, then three vehicle unlocks. With 8 tracks that is 16 bytes. loadProgress reads
         // in the same order.
         byte[] data = new byte[5 + this.trackCount + 3];
         int pos = 0 + 1;
         data[0] = (byte)soundOn;
         data[pos++] = (byte)volume;
         data[pos++] = (byte)this.selectedTrack;
-        data[pos++] = (byte)this.selectedCup;
+        data[pos++] = (byte)this.selectedVehicle;
         data[pos++] = (byte)this.raceState;
 
         for(int i = 0; i < this.trackCount; ++i) {
@@ -846,7 +845,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         for(int i = 0; i < 3; ++i) {
-            data[pos++] = this.cupUnlocked[i];
+            data[pos++] = this.vehicleUnlocked[i];
         }
 
         GameUtil.writeRecord("OpRa", data);
@@ -869,7 +868,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 soundOn = data[0];
                 volume = data[pos++];
                 this.selectedTrack = data[pos++];
-                this.selectedCup = data[pos++];
+                this.selectedVehicle = data[pos++];
                 this.raceState = data[pos++];
 
                 for(int i = 0; i < this.trackCount; ++i) {
@@ -877,7 +876,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 }
 
                 for(int i = 0; i < 3; ++i) {
-                    this.cupUnlocked[i] = data[pos++];
+                    this.vehicleUnlocked[i] = data[pos++];
                 }
             } catch (Exception ignored) {
             }
@@ -902,7 +901,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeByte((byte)this.currentTrack);
-            out.writeByte((byte)this.lane);
+            out.writeByte((byte)this.vehicle);
             out.writeByte((byte)this.variant);
             trackMenu.saveState(out);
             car.save(out);
@@ -921,11 +920,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.currentTrack = in.readByte();
-                this.lane = in.readByte();
+                this.vehicle = in.readByte();
                 this.variant = in.readByte();
                 // startTrack has to run first because it creates car and resets the tracker. The
                 // saved state is then written over those fresh objects.
-                this.startTrack(this.currentTrack, this.lane, this.variant);
+                this.startTrack(this.currentTrack, this.vehicle, this.variant);
                 trackMenu.loadState(in);
                 car.load(in);
                 in.close();

@@ -202,7 +202,7 @@ public final class RaceTracker {
                     if (currentCheckpoint == 0) {
                         if (lapCount == maxLap) {
                             lapDurations[lapCount] = raceTime - lapStartTime;
-                            recordIndex = RaceCanvas.lobby.submitTime(game.currentTrack, game.lane, lapDurations[lapCount], true);
+                            recordIndex = RaceCanvas.hiScores.submitTime(game.currentTrack, game.vehicle, lapDurations[lapCount], true);
                             if (recordIndex != -1) {
                                 bestLapIndex = lapCount;
                             }
@@ -377,7 +377,7 @@ public final class RaceTracker {
     }
 
     /**
-     * The record holds one count byte followed by that many ints, keyed "Time_<track>_<lane>",
+     * The record holds one count byte followed by that many ints, keyed "Time_<track>_<vehicle>",
      * which is the layout loadLapTimes reads. Failures are only printed.
      */
     private void saveLapTimes() {
@@ -388,25 +388,25 @@ public final class RaceTracker {
             for (int i = 0; i < lapTimes.length; i++) {
                 dout.writeInt(lapTimes[i]);
             }
-            GameUtil.writeRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.lane).toString(), baos.toByteArray());
+            GameUtil.writeRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.vehicle).toString(), baos.toByteArray());
             dout.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Save Time Error ").append(game.currentTrack).append(" ").append(game.lane).toString());
+            System.out.println(new StringBuffer().append("Save Time Error ").append(game.currentTrack).append(" ").append(game.vehicle).toString());
         }
     }
 
     /**
-     * Saved splits are used only when the lobby already has a positive best time for this track
-     * and lane, and only if the stored count equals lapTimes.length. hasSavedTimes becomes true
+     * Saved splits are used only when hiScores already has a positive best time for this track
+     * and vehicle, and only if the stored count equals lapTimes.length. hasSavedTimes becomes true
      * only after every value is read, so a short record leaves it false.
      */
     private void loadLapTimes() {
         hasSavedTimes = false;
-        int value = RaceCanvas.lobby.getTime(game.currentTrack, game.lane, false);
+        int value = RaceCanvas.hiScores.getTime(game.currentTrack, game.vehicle, false);
         if (value <= 0) {
             return;
         }
-        byte[] buf = GameUtil.readRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.lane).toString());
+        byte[] buf = GameUtil.readRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.vehicle).toString());
         if (buf == null || buf.length == 0) {
             return;
         }
@@ -434,16 +434,16 @@ public final class RaceTracker {
     /**
      * Submits the total raceTime, flagged false, whereas update submits lap times flagged true.
      * Splits are saved only for a completed race that set a record. The next track is unlocked and
-     * selected unless this was the last one. Tracks 1 and 3 unlock cups 1 and 2, and the
+     * selected unless this was the last one. Tracks 1 and 3 unlock vehicles 1 and 2, and the
      * unlockedIndex set here later sends the summary on to screen 5.
      */
     private void endRace(boolean complete) {
         game.raceState = 0;
-        recordIndex = RaceCanvas.lobby.submitTime(game.currentTrack, game.lane, raceTime, false);
+        recordIndex = RaceCanvas.hiScores.submitTime(game.currentTrack, game.vehicle, raceTime, false);
         if (complete && recordIndex != -1) {
             saveLapTimes();
         }
-        RaceCanvas.lobby.saveRecords();
+        RaceCanvas.hiScores.saveRecords();
         if (game.currentTrack < game.trackCount - 1) {
             if (game.trackUnlocked[game.currentTrack + 1] == 0) {
                 game.trackUnlocked[game.currentTrack + 1] = 1;
@@ -451,14 +451,14 @@ public final class RaceTracker {
             game.selectedTrack = game.currentTrack + 1;
         }
         unlockedIndex = -1;
-        if (game.currentTrack == 1 && game.cupUnlocked[1] == 0) {
-            game.cupUnlocked[1] = 1;
-            game.selectedCup = 1;
+        if (game.currentTrack == 1 && game.vehicleUnlocked[1] == 0) {
+            game.vehicleUnlocked[1] = 1;
+            game.selectedVehicle = 1;
             unlockedIndex = 1;
         }
-        if (game.currentTrack == 3 && game.cupUnlocked[2] == 0) {
-            game.cupUnlocked[2] = 1;
-            game.selectedCup = 2;
+        if (game.currentTrack == 3 && game.vehicleUnlocked[2] == 0) {
+            game.vehicleUnlocked[2] = 1;
+            game.selectedVehicle = 2;
             unlockedIndex = 2;
         }
         screen = 4;
@@ -502,7 +502,7 @@ public final class RaceTracker {
                     }
                 }
                 if (key == -7) {
-                    game.startTrack(game.currentTrack, game.lane, game.variant);
+                    game.startTrack(game.currentTrack, game.vehicle, game.variant);
                 }
                 return;
             } else if (screen == 5) {
@@ -514,7 +514,7 @@ public final class RaceTracker {
             } else if (screen == 2 || screen == 1) {
                 game.resetInput();
                 if (screen == 1) {
-                    if ((key == -6 || key == -5 || key == 53) && game.cupUnlocked[game.selectedCup] != 0) {
+                    if ((key == -6 || key == -5 || key == 53) && game.vehicleUnlocked[game.selectedVehicle] != 0) {
                         screen = 2;
                         menuCursor = 0;
                     }
@@ -554,9 +554,9 @@ public final class RaceTracker {
                         }
                     }
                     if (screen == 1) {
-                        game.selectedCup = (game.selectedCup + direction) % 3;
-                        if (game.selectedCup < 0) {
-                            game.selectedCup += 3;
+                        game.selectedVehicle = (game.selectedVehicle + direction) % 3;
+                        if (game.selectedVehicle < 0) {
+                            game.selectedVehicle += 3;
                         }
                     }
                 }
@@ -576,9 +576,9 @@ public final class RaceTracker {
                 g.drawImage(GameImages.leftArrow, 40, Fonts.levelBounds[0] + 4, 17);
                 g.drawImage(GameImages.rightArrow, 200, Fonts.levelBounds[0] + 4, 17);
                 g.setColor(0x222233);
-                g.drawString(Strings.names[game.selectedCup], RaceCanvas.centerX, Fonts.levelBounds[0], 17);
-                g.drawImage(GameImages.cars[game.selectedCup], RaceCanvas.centerX, 190, 3);
-                if (game.cupUnlocked[game.selectedCup] != 0) {
+                g.drawString(Strings.names[game.selectedVehicle], RaceCanvas.centerX, Fonts.levelBounds[0], 17);
+                g.drawImage(GameImages.cars[game.selectedVehicle], RaceCanvas.centerX, 190, 3);
+                if (game.vehicleUnlocked[game.selectedVehicle] != 0) {
                     step = 3;
                 } else {
                     g.drawImage(GameImages.locked, RaceCanvas.centerX, 190, 3);
@@ -627,9 +627,9 @@ public final class RaceTracker {
                 }
                 g.drawString(game.savedMode == 0 ? "TIME: DAY" : "TIME: NIGHT", RaceCanvas.centerX, Fonts.levelBounds[1], 17);
                 g.drawString("BEST TIME:", RaceCanvas.centerX, Fonts.levelBounds[2], 17);
-                GameImages.drawTime(g, RaceCanvas.lobby.getTime(game.selectedTrack, game.selectedCup, false), -2, RaceCanvas.centerX, Fonts.levelBounds[3], 17);
+                GameImages.drawTime(g, RaceCanvas.hiScores.getTime(game.selectedTrack, game.selectedVehicle, false), -2, RaceCanvas.centerX, Fonts.levelBounds[3], 17);
                 g.drawString("BEST LAP:", RaceCanvas.centerX, Fonts.levelBounds[4], 17);
-                GameImages.drawTime(g, RaceCanvas.lobby.getTime(game.selectedTrack, game.selectedCup, true), -2, RaceCanvas.centerX, Fonts.levelBounds[5], 17);
+                GameImages.drawTime(g, RaceCanvas.hiScores.getTime(game.selectedTrack, game.selectedVehicle, true), -2, RaceCanvas.centerX, Fonts.levelBounds[5], 17);
                 if (game.trackUnlocked[game.selectedTrack] != 0) {
                     selection = 3;
                 } else {

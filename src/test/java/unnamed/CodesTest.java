@@ -12,11 +12,11 @@ public class CodesTest {
         RaceCanvas g = p.game;
         p.startRace(0, 0, 0);
         assertEquals(0, g.trackUnlocked[7]);
-        assertEquals(0, g.cupUnlocked[2]);
+        assertEquals(0, g.vehicleUnlocked[2]);
         p.code("654"); // digits weigh 1, 10, 100: code 456
-        waitUntil(() -> g.cupUnlocked[2] == 1, 1000);
+        waitUntil(() -> g.vehicleUnlocked[2] == 1, 1000);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1}, g.trackUnlocked);
-        assertArrayEquals(new byte[] {1, 1, 1}, g.cupUnlocked);
+        assertArrayEquals(new byte[] {1, 1, 1}, g.vehicleUnlocked);
         assertEquals(20, screen());
 
         p.press(SOFT_R);

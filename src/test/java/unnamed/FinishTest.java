@@ -44,8 +44,8 @@ public class FinishTest {
 
         race(p, 1);
         finish(p);
-        assertEquals("TRACK 2 unlocks THUNDER", 1, g.cupUnlocked[1]);
-        assertEquals(1, g.selectedCup);
+        assertEquals("TRACK 2 unlocks THUNDER", 1, g.vehicleUnlocked[1]);
+        assertEquals(1, g.selectedVehicle);
         p.press(FIRE);
         assertEquals("UNLOCKED", 5, RaceTracker.screen);
         assertEquals(1, t.unlockedIndex);
@@ -69,8 +69,8 @@ public class FinishTest {
 
         race(p, 3);
         finish(p);
-        assertEquals("TRACK 4 unlocks SPEEDER", 1, g.cupUnlocked[2]);
-        assertEquals(2, g.selectedCup);
+        assertEquals("TRACK 4 unlocks SPEEDER", 1, g.vehicleUnlocked[2]);
+        assertEquals(2, g.selectedVehicle);
         p.press(FIRE);
         assertEquals(5, RaceTracker.screen);
         assertEquals(2, t.unlockedIndex);

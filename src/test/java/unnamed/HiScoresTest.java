@@ -9,7 +9,7 @@ public class HiScoresTest {
     @Test
     public void vehicleAndTrackRowsCycleAndBackReturnsToTheRow() throws Exception {
         Phone p = Phone.startToMenu();
-        HiScores h = RaceCanvas.lobby;
+        HiScores h = RaceCanvas.hiScores;
         h.bestTimes[1 * 3 + 2] = 61000; // track 2, SPEEDER
         h.bestLaps[1 * 3 + 2] = 20000;
         p.selectRow(3);

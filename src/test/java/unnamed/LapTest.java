@@ -16,7 +16,7 @@ public class LapTest {
         p.code("654");
         p.press(SOFT_R);
         // Splits as a finished race of SPEEDER on TRACK 1 saves them: three real laps take minutes.
-        RaceCanvas.lobby.bestTimes[2] = 600000;
+        RaceCanvas.hiScores.bestTimes[2] = 600000;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(13);
@@ -51,7 +51,7 @@ public class LapTest {
         assertArrayEquals("the driven lap keeps its time", new int[] {lap, 180000, 180000}, t.lapDurations);
         assertEquals(lap + 360000, RaceTracker.raceTime);
         assertEquals("BEST LAP", 0, t.bestLapIndex);
-        assertEquals(lap, RaceCanvas.lobby.bestLaps[2]);
+        assertEquals(lap, RaceCanvas.hiScores.bestLaps[2]);
         assertTrue("the difference is shown", RaceTracker.hasSavedTimes);
         p.stop();
     }

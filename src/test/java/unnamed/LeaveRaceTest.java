@@ -88,7 +88,7 @@ public class LeaveRaceTest {
         p.startRace(0, 0, 0);
         awaitGo();
         Sled c = RaceCanvas.car;
-        MapRenderer map = RaceCanvas.finishScreen;
+        MapRenderer map = RaceCanvas.mapScreen;
         p.press(SOFT_L);
         assertEquals(101, screen());
         assertEquals(c.posX, map.posX);

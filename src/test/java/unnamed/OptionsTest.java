@@ -67,21 +67,21 @@ public class OptionsTest {
         assertEquals("Sound: off", label(11));
         assertEquals("Volume: 2", label(12));
 
-        RaceCanvas.lobby.bestTimes[4] = 61000;
-        RaceCanvas.lobby.bestLaps[4] = 20000;
+        RaceCanvas.hiScores.bestTimes[4] = 61000;
+        RaceCanvas.hiScores.bestLaps[4] = 20000;
         p.selectRow(13);
         p.press(FIRE);
         assertEquals(Arrays.asList("Do you really want to clear High Scores?", "No", "Yes"), rows());
         assertEquals("prompt not selectable", 18, row());
         p.press(FIRE);
         assertEquals("No goes back", 13, row());
-        assertEquals(61000, RaceCanvas.lobby.bestTimes[4]);
+        assertEquals(61000, RaceCanvas.hiScores.bestTimes[4]);
         p.press(FIRE, DOWN);
         assertEquals(19, row());
         p.press(FIRE);
         assertEquals(13, row());
-        assertEquals("Yes clears", 0, RaceCanvas.lobby.bestTimes[4]);
-        assertEquals(0, RaceCanvas.lobby.bestLaps[4]);
+        assertEquals("Yes clears", 0, RaceCanvas.hiScores.bestTimes[4]);
+        assertEquals(0, RaceCanvas.hiScores.bestLaps[4]);
         p.stop();
     }
 }

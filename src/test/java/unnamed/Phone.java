@@ -177,7 +177,7 @@ public final class Phone {
         if (screen() == 10) {
             press(DOWN, FIRE);
         }
-        for (int i = 0; i < 3 && game.selectedCup != vehicle; i++) {
+        for (int i = 0; i < 3 && game.selectedVehicle != vehicle; i++) {
             press(RIGHT);
         }
         press(FIRE);

@@ -37,9 +37,9 @@ public class ResumeTest {
         RaceCanvas g = p.game;
         assertEquals(1, g.raceState);
         assertEquals(1, g.selectedTrack);
-        assertEquals(1, g.selectedCup);
+        assertEquals(1, g.selectedVehicle);
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1, 1, 1}, g.trackUnlocked);
-        assertArrayEquals(new byte[] {1, 1, 1}, g.cupUnlocked);
+        assertArrayEquals(new byte[] {1, 1, 1}, g.vehicleUnlocked);
         assertEquals("Continue enabled", 1, RaceCanvas.mainMenu.items[1].align);
         p.selectRow(1);
         p.press(FIRE);

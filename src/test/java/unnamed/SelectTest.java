@@ -15,18 +15,18 @@ public class SelectTest {
         p.press(FIRE);
         assertEquals(15, screen());
         assertEquals(1, RaceTracker.screen);
-        assertEquals("MONSTER", Strings.names[g.selectedCup]);
+        assertEquals("MONSTER", Strings.names[g.selectedVehicle]);
         p.press(RIGHT);
-        assertEquals("THUNDER", Strings.names[g.selectedCup]);
-        assertEquals(0, g.cupUnlocked[1]);
+        assertEquals("THUNDER", Strings.names[g.selectedVehicle]);
+        assertEquals(0, g.vehicleUnlocked[1]);
         p.press(FIRE, 53, SOFT_L);
         assertEquals("a locked vehicle can't be chosen", 1, RaceTracker.screen);
         p.press(RIGHT);
-        assertEquals("SPEEDER", Strings.names[g.selectedCup]);
+        assertEquals("SPEEDER", Strings.names[g.selectedVehicle]);
         p.press(RIGHT);
-        assertEquals("wraps", 0, g.selectedCup);
+        assertEquals("wraps", 0, g.selectedVehicle);
         p.press(LEFT, 54);
-        assertEquals(0, g.selectedCup);
+        assertEquals(0, g.selectedVehicle);
 
         p.press(FIRE);
         assertEquals("track select", 2, RaceTracker.screen);
