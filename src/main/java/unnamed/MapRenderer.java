@@ -58,7 +58,7 @@ public final class MapRenderer {
 	public final void draw(Graphics g) {
 		GameImages.drawBackground(g);
 		g.setColor(0xffffff);
-		g.drawString((new StringBuffer()).append(game.trackNames[game.currentTrack]).append(" - ").append("MAP").toString(), RaceCanvas.centerX, 6, 17);
+		g.drawString(game.trackNames[game.currentTrack] + " - MAP", RaceCanvas.centerX, 6, 17);
 		drawTiles(g);
 		
 		int carX = toScreenX(posX);

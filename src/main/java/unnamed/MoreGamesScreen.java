@@ -8,7 +8,7 @@ import root.MyMidlet;
 public final class MoreGamesScreen 
 {
 
-	public RaceCanvas midlet;
+	public RaceCanvas game;
 	
 	private Image[] images;
 	
@@ -20,9 +20,9 @@ public final class MoreGamesScreen
 	
 	private	SmsMessage sms;
 	
-	public MoreGamesScreen(final RaceCanvas midlet)
+	public MoreGamesScreen(final RaceCanvas game)
 	{
-		this.midlet = midlet;
+		this.game = game;
 		try
 		{
 			// Slot 3, the link, has no image.
@@ -80,16 +80,16 @@ public final class MoreGamesScreen
 			} 
 			if (index == 3)
 			{
-				midlet.midlet.destroyApp(true);
-				midlet.midlet.openUrl("http://"+MyMidlet.wapString);	
+				game.midlet.destroyApp(true);
+				game.midlet.openUrl("http://"+MyMidlet.wapString);	
 			}
 		}
 		// index wraps over 0 to 3 in both directions.
 		if (ev == -4) index = (index < 3 ? index + 1 : 0);
 		if (ev == -3) index = (index > 0 ? index - 1 : 3);
 		// Leaving drops the image references.
-		if (ev == -7) { midlet.openMenu(0, 5); clearImages(); }
-		midlet.resetInput();
+		if (ev == -7) { game.openMenu(0, 5); clearImages(); }
+		game.resetInput();
 	}
 
 	private void clearImages()

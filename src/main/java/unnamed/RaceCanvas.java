@@ -776,7 +776,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
             // The slope is scaled down by 16/256. For example, 200 becomes 3200 >> 8 = 12.
             // shiftMode stays -1 unless mode is 1.
-            renderer.configure(viewport, 32, 34, Fonts.greyColor[vehicleIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, shiftMode, Cockpit.minOffset);
+            renderer.configure(viewport, 32, 34, Fonts.baselines[vehicleIndex], 3, sizes, 16 * this.trackSlope[track] >> 8, 32, skyShades, groundShades, shiftMode, Cockpit.minOffset);
             renderer.setClip(0, 320 - Cockpit.offsets[vehicleIndex]);
             renderer.setClipTop(hud.kokpitData[0], 0);
             viewport.setClip(0, 0, screenWidth, screenHeight);

@@ -62,7 +62,7 @@ public final class RaceTracker {
             // Reads at most 2000 characters in one call. The text is a count followed by seven
             // semicolon-separated values per checkpoint: x, y, angle, speed, timed flag, linkA and
             // linkB.
-            Reader reader = new InputStreamReader(getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".txt").toString()));
+            Reader reader = new InputStreamReader(getClass().getResourceAsStream("/" + track + ".txt"));
             char[] buffer = new char[2000];
             int len = reader.read(buffer);
             reader.close();
@@ -142,7 +142,7 @@ public final class RaceTracker {
             displayTimer = -1;
             loadLapTimes();
         } catch (Exception e) {
-            GameUtil.reportError(e, new StringBuffer().append("Checkpoint file ").append(track).toString());
+            GameUtil.reportError(e, "Checkpoint file " + track);
         }
     }
 
@@ -388,10 +388,10 @@ public final class RaceTracker {
             for (int i = 0; i < lapTimes.length; i++) {
                 dout.writeInt(lapTimes[i]);
             }
-            GameUtil.writeRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.vehicle).toString(), baos.toByteArray());
+            GameUtil.writeRecord("Time_" + game.currentTrack + "_" + game.vehicle, baos.toByteArray());
             dout.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Save Time Error ").append(game.currentTrack).append(" ").append(game.vehicle).toString());
+            System.out.println("Save Time Error " + game.currentTrack + " " + game.vehicle);
         }
     }
 
@@ -406,7 +406,7 @@ public final class RaceTracker {
         if (value <= 0) {
             return;
         }
-        byte[] buf = GameUtil.readRecord(new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.vehicle).toString());
+        byte[] buf = GameUtil.readRecord("Time_" + game.currentTrack + "_" + game.vehicle);
         if (buf == null || buf.length == 0) {
             return;
         }
@@ -595,8 +595,8 @@ public final class RaceTracker {
                     GameImages.drawTime(g, timeDelta, 1, RaceCanvas.centerX, Fonts.altBounds[2], 17);
                 }
                 for (int i = 0; i < lapsPerRace; i++) {
-                    g.drawString(new StringBuffer().append("Lap ").append(i + 1).append(":").toString(), Fonts.shadeRange[0], Fonts.altBounds[3 + i], 20);
-                    GameImages.drawTime(g, lapDurations[i], -2, Fonts.shadeRange[1], Fonts.altBounds[3 + i], 24);
+                    g.drawString("Lap " + (i + 1) + ":", Fonts.summaryColumnX[0], Fonts.altBounds[3 + i], 20);
+                    GameImages.drawTime(g, lapDurations[i], -2, Fonts.summaryColumnX[1], Fonts.altBounds[3 + i], 24);
                 }
                 g.setColor(0xff0000);
                 if (bestLapIndex >= 0 || recordIndex >= 0) {
