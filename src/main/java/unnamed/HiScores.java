@@ -137,7 +137,7 @@ public final class HiScores {
 		g.drawString("BEST LAP:", RaceCanvas.centerX, Fonts.defaultBounds[4], 17);
 		GameImages.drawTime(g, getTime(selectedTrack, selectedCar, true), -2,
 				RaceCanvas.centerX, Fonts.defaultBounds[5], 17);
-		MenuScreen.drawScrollbar(g, -1, 1);
+		MenuScreen.drawSoftKeys(g, -1, 1);
 	}
 
 	public final void handleKey(int keyCode) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MapRenderer {
@@ -38,7 +39,7 @@ public final class MapRenderer {
 
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				game.setScreen(20);
 				game.resetInput();
 				return;
@@ -95,7 +96,7 @@ public final class MapRenderer {
 
 		
 
-		MenuScreen.drawScrollbar(g, 0, 2);
+		MenuScreen.drawSoftKeys(g, 0, 2);
 	}
 
 	private static int toScreenX(int x) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,11 +20,11 @@ public final class MenuScreen {
         rowHeight = Fonts.defaultFontHeight + 2;
         loadMenu();
         try {
-            fontImage = Image.createImage("/napisy.png");
-            // The image stacks 7 equal strips vertically. drawScrollbar selects a strip by
-            // multiplying its index by glyphHeight. If loading fails, glyphHeight stays 0.
-            glyphHeight = fontImage.getHeight() / 7;
-            imageWidth = fontImage.getWidth();
+            softKeyImage = Image.createImage("/napisy.png");
+            // The image stacks 7 equal strips vertically. drawSoftKeys selects a strip by
+            // multiplying its index by softKeyHeight. If loading fails, softKeyHeight stays 0.
+            softKeyHeight = softKeyImage.getHeight() / 7;
+            softKeyWidth = softKeyImage.getWidth();
         } catch (Exception _ex) {
         }
     }
@@ -59,7 +60,7 @@ public final class MenuScreen {
             return;
         } else {
             popMenu();
-            goBack();
+            selectItem();
             return;
         }
     }
@@ -83,9 +84,9 @@ public final class MenuScreen {
             int i = items[visibleIndices[0]].
                     drawLines(graphics, 120, 58 + rowHeight * scrollOffset, scrollPos, rowHeight, 0x222233);
             if(currentMenu.typeCode == 30) {
-                drawScrollbar(graphics, 7, 8);
+                drawSoftKeys(graphics, 7, 8);
             } else {
-                drawScrollbar(graphics, -1, 1);
+                drawSoftKeys(graphics, -1, 1);
             }
             // When drawLines returns 0, the down arrow is drawn and the clip is left as set above.
             if(i == 0) {
@@ -136,9 +137,9 @@ public final class MenuScreen {
             }
 
             if(currentMenu.typeCode != 0) {
-                drawScrollbar(graphics, 3, 1);
+                drawSoftKeys(graphics, 3, 1);
             } else {
-                drawScrollbar(graphics, 3, 5);
+                drawSoftKeys(graphics, 3, 5);
             }
             // The list is drawn once per key press. handleKey sets enabled again, while text mode
             // leaves it set and repaints every frame.
@@ -161,11 +162,10 @@ public final class MenuScreen {
             return;
         }
         if(textMode) {
-            // Codes 50, 56 and 53 are the digit keys 2, 8 and 5.
-            if(i == -1 || i == 50) {
+            if(i == -1 || i == Canvas.KEY_NUM2) {
                 scroll(-1);
             }
-            if(i == -2 || i == 56 || i == 53 || i == -5 || i == -6) {
+            if(i == -2 || i == Canvas.KEY_NUM8 || i == Canvas.KEY_NUM5 || i == -5 || i == -6) {
                 scroll(1);
             }
         } else {
@@ -174,7 +174,7 @@ public final class MenuScreen {
             host.resetInput();
             switch(i) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Skips rows whose item has align -1, wrapping at either end. At least one row
                 // must be selectable, or this never ends.
                 do {
@@ -182,19 +182,19 @@ public final class MenuScreen {
                 } while(items[visibleIndices[cursorIndex]].align == -1);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 do {
                     moveSelection(1);
                 } while(items[visibleIndices[cursorIndex]].align == -1);
                 break;
             case -3:
             case -4:
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 // Left and right change only option items of kind 2 or 12. Left steps back by one.
                 if(items[visibleIndices[cursorIndex]].kind == 2 ||
                    items[visibleIndices[cursorIndex]].kind == 12) {
-                    if(i == -3 || i == 52) {
+                    if(i == -3 || i == Canvas.KEY_NUM4) {
                         applyOption(visibleIndices[cursorIndex], -1);
                     } else {
                         applyOption(visibleIndices[cursorIndex], 1);
@@ -202,10 +202,10 @@ public final class MenuScreen {
                     layoutItems();
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
-                goBack();
+                selectItem();
                 break;
             }
         }
@@ -289,7 +289,7 @@ public final class MenuScreen {
         } while(true);
     }
 
-    private void goBack() {
+    private void selectItem() {
         // totalHeight 0 means the menu has no rows, so there is nothing to act on.
         if(totalHeight == 0) {
             return;
@@ -326,15 +326,15 @@ public final class MenuScreen {
         TextBlock block = items[id];
         String s = "";
         switch(id) {
-        case 29: // '\035'
+        case 29:
             s = "3D Rally v1.01\n\nCopyright 2008\nAll Rights Reserved\nExample Studio\nwww.studio.example\n\nProgrammers:\nJohn Doe\nRichard Roe\n\nGraphics:\nAlex Smith\n\nTracks:\nSam Taylor\n\nMusic:\nChris 'DJ Echo' Baker";
             break;
 
-        case 23: // '\027'
+        case 23:
             s = "UP (2) - Accelerate\nDOWN (8) - Slow down / Reverse\nLEFT (4) - Turn Left\nRIGHT (6) - Turn Right\n\n# - Pause / Resume";
             break;
 
-        case 21: // '\025'
+        case 21:
             s = "Proceed through eight amazing tracks to complete the game. Start with the truck and unlock further tracks and vehicles.\n\nDuring the race watch for symbols warning you against sudden turns and obstacles.";
             break;
         }
@@ -403,7 +403,7 @@ public final class MenuScreen {
      */
     private void setNavigationState(int menuId) {
         switch(menuId) {
-        case 0: // '\0'
+        case 0:
             if(host.raceState == 1) {
                 items[1].align = 1;
             } else {
@@ -411,11 +411,11 @@ public final class MenuScreen {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             items[14].align = -1;
             break;
 
-        case 13: // '\r'
+        case 13:
             items[17].align = -1;
             break;
         }
@@ -424,11 +424,11 @@ public final class MenuScreen {
     private void applyOption(int itemId, int delta) {
         int i = items[itemId].cycleIndex(0, delta, scrollPos);
         switch(itemId) {
-        case 11: // '\013'
+        case 11:
             RaceCanvas.soundOn = i;
             break;
 
-        case 12: // '\f'
+        case 12:
             RaceCanvas.volume = i;
             // Volume steps 0..5 are scaled by 20, giving 0..100.
             host.music.setVolume(RaceCanvas.volume * 20);
@@ -438,10 +438,10 @@ public final class MenuScreen {
 
     private int getOptionValue(int itemId) {
         switch(itemId) {
-        case 11: // '\013'
+        case 11:
             return RaceCanvas.soundOn;
 
-        case 12: // '\f'
+        case 12:
             return RaceCanvas.volume;
 
         default:
@@ -455,10 +455,10 @@ public final class MenuScreen {
 
     private void updateTextMode() {
         switch(currentMenu.typeCode) {
-        case 6: // '\006'
-        case 20: // '\024'
-        case 22: // '\026'
-        case 30: // '\036'
+        case 6:
+        case 20:
+        case 22:
+        case 30:
             textMode = true;
             break;
 
@@ -470,11 +470,11 @@ public final class MenuScreen {
 
     private void handleAction(int itemId) {
         switch(itemId) {
-        case 1: // '\001'
+        case 1:
             host.continueGame();
             return;
 
-        case 2: // '\002'
+        case 2:
             // With raceState 1, New Race opens its confirmation menu instead of car select. Item
             // 16 (Yes) leads to car select too.
             if(host.raceState == 1) {
@@ -482,31 +482,31 @@ public final class MenuScreen {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             RaceCanvas.hiScores.reset();
             return;
 
-        case 35: // '#'
+        case 35:
             RaceCanvas.moreGamesScreen = new MoreGamesScreen(host);
             host.setScreen(40);
             return;
 
         // Clearing records then also pops back to the parent, as the No and prompt items do.
-        case 19: // '\023'
+        case 19:
             RaceCanvas.hiScores.clearRecords();
             // fall through
 
-        case 14: // '\016'
-        case 15: // '\017'
-        case 17: // '\021'
-        case 18: // '\022'
+        case 14:
+        case 15:
+        case 17:
+        case 18:
             popMenu();
             // fall through
 
         default:
             return;
 
-        case 16: // '\020'
+        case 16:
             break;
         }
         host.openCarSelect();
@@ -539,25 +539,25 @@ public final class MenuScreen {
 
     }
 
-    public static void drawScrollbar(Graphics g, int idx, int pos) {
+    public static void drawSoftKeys(Graphics g, int left, int right) {
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         // A negative index skips that strip.
-        if(pos >= 0) {
-            SpriteDrawer.drawRegion(g, fontImage, 0, pos * glyphHeight, imageWidth, glyphHeight, 0,
-                                    RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - glyphHeight - 2, 24);
+        if(right >= 0) {
+            SpriteDrawer.drawRegion(g, softKeyImage, 0, right * softKeyHeight, softKeyWidth, softKeyHeight, 0,
+                                    RaceCanvas.screenWidth - 2, RaceCanvas.screenHeight - softKeyHeight - 2, 24);
         }
-        if(idx >= 0) {
+        if(left >= 0) {
             // Strip 6 blinks: it is drawn while (-timeLeft) % 1500 is below 750, so it shows for
             // half of each 1500-unit cycle.
-            if(idx == 6) {
+            if(left == 6) {
                 int j = -RaceTracker.timeLeft;
                 if(j % 1500 < 750) {
-                    SpriteDrawer.drawRegion(g, fontImage, 6, idx * glyphHeight, imageWidth - 6, glyphHeight, 0,
-                                            2, RaceCanvas.screenHeight - glyphHeight - 2, 20);
+                    SpriteDrawer.drawRegion(g, softKeyImage, 6, left * softKeyHeight, softKeyWidth - 6, softKeyHeight, 0,
+                                            2, RaceCanvas.screenHeight - softKeyHeight - 2, 20);
                 }
             } else {
-                SpriteDrawer.drawRegion(g, fontImage, 0, idx * glyphHeight, imageWidth, glyphHeight, 0,
-                                        2, RaceCanvas.screenHeight - glyphHeight - 2, 20);
+                SpriteDrawer.drawRegion(g, softKeyImage, 0, left * softKeyHeight, softKeyWidth, softKeyHeight, 0,
+                                        2, RaceCanvas.screenHeight - softKeyHeight - 2, 20);
             }
         }
     }
@@ -582,9 +582,9 @@ public final class MenuScreen {
     public int historyDepth;
     private int rowHeight;
     private boolean textMode;
-    public static Image fontImage;
-    public static int glyphHeight;
-    public static int imageWidth;
+    public static Image softKeyImage;
+    public static int softKeyHeight;
+    public static int softKeyWidth;
     public boolean disposed;
 
 

@@ -61,8 +61,8 @@ public final class MoreGamesScreen
 		}
 		
 		if (smsEnabled)
-			MenuScreen.drawScrollbar(g, 3, 1);
-		MenuScreen.drawScrollbar(g, -1, 1);
+			MenuScreen.drawSoftKeys(g, 3, 1);
+		MenuScreen.drawSoftKeys(g, -1, 1);
 	}
 
 	public final void keyPressed(final int ev) 

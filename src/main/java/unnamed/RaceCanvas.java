@@ -400,9 +400,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
                 // The scrollbar arguments depend on whether race time is left.
                 if (RaceTracker.timeLeft > 0) {
-                    MenuScreen.drawScrollbar(graphics, 4, 2);
+                    MenuScreen.drawSoftKeys(graphics, 4, 2);
                 } else {
-                    MenuScreen.drawScrollbar(graphics, 6, 2);
+                    MenuScreen.drawSoftKeys(graphics, 6, 2);
                 }
 
                 this.rendered = false;
@@ -507,9 +507,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        // During a race, '#' (35) toggles pause. Every other key, and '#' on any other screen,
+        // During a race, '#' toggles pause. Every other key, and '#' on any other screen,
         // goes through the branch below.
-        if (keyCode != 35 || screenId != 20) {
+        if (keyCode != KEY_POUND || screenId != 20) {
             if (loopState == 20) {
                 if (keyCode == -7 && screenId == 20) {
                     this.openMenu(0, 0);
@@ -528,7 +528,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             } else {
                 this.lastKey = keyCode;
                 // '*' starts a three-digit code and, once complete, confirms it
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     if (!this.codeEntry) {
                         this.codeEntry = true;
                         this.codeValue = 0;
@@ -544,11 +544,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                         // key cancels it too.
                         this.codeEntry = false;
                     }
-                } else if (keyCode >= 48 && keyCode <= 57) {
+                } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                     // Each digit is weighted by its position, first ×1, second ×10, third ×100. So
                     // the keys 3,2,1 give 3 + 20 + 100 = 123, and typing "*321*" sends code 123.
                     if (this.codeEntry && this.codeLength < 3) {
-                        int digit = keyCode - 48;
+                        int digit = keyCode - KEY_NUM0;
                         if (this.codeLength > 0) {
                             digit *= 10;
                         }

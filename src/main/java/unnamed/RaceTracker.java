@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -487,11 +488,10 @@ public final class RaceTracker {
         if (screen == 4) {
             summaryTimer += RaceCanvas.frameTime;
         }
-        // Codes 53, 50, 56, 52 and 54 are the keypad digits 5, 2, 8, 4 and 6. Codes -6, -5 and 53
-        // confirm, -7 goes back, -3 and 52 step left, and -4 and 54 step right.
+        // Codes -6, -5 and 5 confirm, -7 goes back, -3 and 4 step left, and -4 and 6 step right.
         if (!game.keyConsumed && key != 0) {
             if (screen == 4) {
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
                     if (unlockedIndex >= 0 && unlockedIndex < 3) {
                         screen = 5;
                         game.resetInput();
@@ -506,7 +506,7 @@ public final class RaceTracker {
                 }
                 return;
             } else if (screen == 5) {
-                if (key == -6 || key == -5 || key == 53) {
+                if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
                     game.setPauseTimer(250);
                     game.openCarSelect();
                 }
@@ -514,7 +514,7 @@ public final class RaceTracker {
             } else if (screen == 2 || screen == 1) {
                 game.resetInput();
                 if (screen == 1) {
-                    if ((key == -6 || key == -5 || key == 53) && game.vehicleUnlocked[game.selectedVehicle] != 0) {
+                    if ((key == -6 || key == -5 || key == Canvas.KEY_NUM5) && game.vehicleUnlocked[game.selectedVehicle] != 0) {
                         screen = 2;
                         menuCursor = 0;
                     }
@@ -522,21 +522,21 @@ public final class RaceTracker {
                         game.openMenu(0, 1);
                     }
                 } else if (screen == 2) {
-                    if ((key == -6 || key == -5 || key == 53) && game.trackUnlocked[game.selectedTrack] != 0) {
+                    if ((key == -6 || key == -5 || key == Canvas.KEY_NUM5) && game.trackUnlocked[game.selectedTrack] != 0) {
                         game.restartTrack();
                     }
                     if (key == -7) {
                         screen = 1;
                     }
-                    if ((key == -1 || key == -2 || key == 50 || key == 56) && game.trackUnlocked[game.selectedTrack] != 0) {
+                    if ((key == -1 || key == -2 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) && game.trackUnlocked[game.selectedTrack] != 0) {
                         // The cursor toggles between rows 0 and 1, and only while the selected
                         // track is unlocked.
                         menuCursor = (menuCursor + 1) & 1;
                     }
                 }
-                if (key == -4 || key == -3 || key == 52 || key == 54) {
+                if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                     int direction = 1;
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == Canvas.KEY_NUM4) {
                         direction = -1;
                     }
                     if (screen == 2) {
@@ -584,7 +584,7 @@ public final class RaceTracker {
                     g.drawImage(GameImages.locked, RaceCanvas.centerX, 190, 3);
                     step = -1;
                 }
-                MenuScreen.drawScrollbar(g, step, 1);
+                MenuScreen.drawSoftKeys(g, step, 1);
                 break;
             case 4:
                 g.drawString("RACE SUMMARY", RaceCanvas.centerX, 6, 17);
@@ -614,7 +614,7 @@ public final class RaceTracker {
                     }
                     g.drawString(label, RaceCanvas.centerX, Fonts.altBounds[6], 17);
                 }
-                MenuScreen.drawScrollbar(g, 0, 6);
+                MenuScreen.drawSoftKeys(g, 0, 6);
                 break;
             case 2:
                 g.drawString("SELECT TRACK", RaceCanvas.centerX, 6, 17);
@@ -636,14 +636,14 @@ public final class RaceTracker {
                     g.drawImage(GameImages.locked, RaceCanvas.centerX, 190, 3);
                     selection = -1;
                 }
-                MenuScreen.drawScrollbar(g, selection, 1);
+                MenuScreen.drawSoftKeys(g, selection, 1);
                 break;
             case 5:
                 g.drawString("UNLOCKED", RaceCanvas.centerX, 6, 17);
                 // unlockedIndex is 1 or 2 here, since handleInput enters screen 5 only when it
                 // lies in 0..2.
                 g.drawImage(GameImages.cars[unlockedIndex], RaceCanvas.centerX, 190, 3);
-                MenuScreen.drawScrollbar(g, 0, -1);
+                MenuScreen.drawSoftKeys(g, 0, -1);
                 break;
             case 3:
             default:
