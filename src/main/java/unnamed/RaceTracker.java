@@ -171,7 +171,7 @@ public final class RaceTracker {
         }
         // Checkpoint progress and turn detection are skipped once time runs out, and for carId 1.
         if (timeLeft >= 0 && carId != 1) {
-            if (isOffCourse(currentCheckpoint, carX, carY)) {
+            if (isPast(currentCheckpoint, carX, carY)) {
                 int linkA = checkpointLinkA[currentCheckpoint];
                 int linkB = checkpointLinkB[currentCheckpoint];
                 int dx = checkpointX[linkA] - carX;
@@ -189,7 +189,7 @@ public final class RaceTracker {
                 }
                 // Advances only when the car is also on the forward side of the nearer next
                 // checkpoint and within 128 units of it.
-                if (isOffCourse(linkA, carX, carY) && distSq < 16384) {
+                if (isPast(linkA, carX, carY) && distSq < 16384) {
                     currentCheckpoint = linkA;
                     // Only carId 0 drives the checkpoint display timer.
                     if (carId == 0) {
@@ -252,7 +252,7 @@ public final class RaceTracker {
                 }
                 // Steps back only when the car is also behind the nearer predecessor and within
                 // 128 units of it.
-                if (!isOffCourse(linkA, carX, carY) && distSq < 16384) {
+                if (!isPast(linkA, carX, carY) && distSq < 16384) {
                     // Stepping back over checkpoint 0 undoes the lap counted when it was crossed
                     // forward.
                     if (currentCheckpoint == 0) {
@@ -301,20 +301,20 @@ public final class RaceTracker {
     }
 
     // True when the point lies on the checkpoint or in the half-plane its angle faces
-    private boolean isOffCourse(int cp, int x, int y) {
-        boolean off = false;
+    private boolean isPast(int cp, int x, int y) {
+        boolean past = false;
         if (x == checkpointX[cp] && y == checkpointY[cp]) {
-            off = true;
+            past = true;
         } else {
             // A difference of two angles can be off by a full turn, so values beyond ±270 also
             // count as within 90 degrees: 350 − 10 = 340 is treated like −20. Exactly ±90 counts
             // as behind.
             int rel = Trig.atan2(x - checkpointX[cp], y - checkpointY[cp]) - checkpointAngle[cp];
             if (rel < -270 || (rel > -90 && rel < 90) || rel > 270) {
-                off = true;
+                past = true;
             }
         }
-        return off;
+        return past;
     }
 
     /**

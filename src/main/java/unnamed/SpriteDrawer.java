@@ -8,19 +8,19 @@ public final class SpriteDrawer
     /**
      * Pass-throughs to Graphics and Image, with arguments in the same order.
      */
-    public static void drawRgb(Graphics g, int[] b, int col, int row, int pos, int a, int widthPanel, int dimension, boolean arg4) 
+    public static void drawRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) 
     { 
-    	g.drawRGB(b, col, row, pos, a, widthPanel, dimension, arg4);
+    	g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
     }
 
-    public static void getRgb(Image i, int[] b, int col, int row, int pos, int a, int widthPanel, int dimension) throws Exception
+    public static void getRgb(Image image, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) throws Exception
     {
-        i.getRGB(b, col, row, pos, a, widthPanel, dimension);
+        image.getRGB(rgbData, offset, scanlength, x, y, width, height);
     }
     
-    public static void drawRegion(Graphics g, Image t, int x, int y, int w, int h, int transform, int a, int col, int row)
+    public static void drawRegion(Graphics g, Image image, int xSrc, int ySrc, int width, int height, int transform, int xDest, int yDest, int anchor)
     {
-        g.drawRegion(t, x, y, w, h, transform, a, col, row);
+        g.drawRegion(image, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
     }
     
     /**

@@ -83,31 +83,30 @@ public final class SpriteModel {
         }
     }
 
-    public final void drawSprite(Framebuffer fb, int type, int x, int y, int scale, int height, int depth, int color, int dstY, int p) throws Exception {
+    public final void drawSprite(Framebuffer fb, int half, int x, int y, int scale, int depth, int angle, int layer, int shadow, int intensity) throws Exception {
         try {
-            int layer = color;
-            int angle;
-            if (angleSteps < 2) angle = 0;
+            int view;
+            if (angleSteps < 2) view = 0;
             else {
-                while (depth >= 360) depth -= 360;
-                while (depth < 0) depth += 360;
-                angle = angleLookup[depth >> 2];
+                while (angle >= 360) angle -= 360;
+                while (angle < 0) angle += 360;
+                view = angleLookup[angle >> 2];
             }
-            Sprite sprite = segments[layer][angle];
+            Sprite sprite = segments[layer][view];
             // Converts the scale to 8.8 fixed point relative to the model's zoom; equal values
             // give 256, the sprite's own size.
             scale = scale * 256 / this.scale;
             int h = sprite.height * scale >> 8;
             int w = sprite.width * scale >> 8;
-            y -= offsetY[layer][angle] * scale >> 8;
+            y -= offsetY[layer][view] * scale >> 8;
             // Offsets are scaled too, so the model's anchor lands on x, y.
-            x -= offsetX[layer][angle] * scale >> 8;
-            sprite.drawScaled(fb, type, x, y, w, h, height, dstY, p);
+            x -= offsetX[layer][view] * scale >> 8;
+            sprite.drawScaled(fb, half, x, y, w, h, depth, shadow, intensity);
 
         } catch (Exception e) {
             // Drawing errors are reported and swallowed, not rethrown.
             GameUtil.reportError(e,
-                    "Draw 3D " + x + " " + y + " " + scale + " " + height + " " + dstY);
+                    "Draw 3D " + x + " " + y + " " + scale + " " + depth + " " + shadow);
         }
     }
 }
