@@ -115,7 +115,7 @@ public final class Cockpit {
             return;
         }
         // limit how far the needle moves per update
-        int speed = (int) time * 140 >> 10;
+        int speed = time * 140 >> 10;
         if (targetNeedle - needle < -speed) needle -= speed;
         else if (targetNeedle - needle <= speed) needle = targetNeedle;
         else needle += speed;
@@ -150,9 +150,8 @@ public final class Cockpit {
             // negative frames are drawn mirrored
             Image image = GameImages.kokpitFrames[-frame];
             int dx = regionOffsets[carType];
-            // Transform 2 is Sprite.TRANS_MIRROR. regionOffsets shifts the mirrored image for each
-            // car type.
-            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, 0 + dx,
+            // regionOffsets shifts the mirrored image for each car type.
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, dx,
                     319, 36);
         }
         g.drawImage(GameImages.odometer, RaceCanvas.screenWidth, 0, 24);

@@ -138,8 +138,7 @@ public final class GameUtil {
 		byte record[] = null;
 
 		try {
-			RecordStore recordStore = null;
-			recordStore = (RecordStore) recordStores.get(name);
+			RecordStore recordStore = (RecordStore) recordStores.get(name);
 
 			// Passing true creates the store if it does not exist.
 			if (recordStore == null) {
@@ -169,9 +168,7 @@ public final class GameUtil {
 
 		try {
 			// write default bytes
-			RecordStore recordStore = null;
-
-			recordStore = (RecordStore) recordStores.get(name);
+			RecordStore recordStore = (RecordStore) recordStores.get(name);
 
 			if (recordStore == null) {
 				recordStore = RecordStore.openRecordStore(name, true);
@@ -250,7 +247,7 @@ public final class GameUtil {
 		}
 
 		while (nl != -1) {
-			nl = s.indexOf((char) 10, lastLine + 1);
+			nl = s.indexOf('\n', lastLine + 1);
 			if (nl != -1) {
 				lastLine = nl;
 			}

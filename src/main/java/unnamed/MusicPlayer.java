@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -25,7 +24,7 @@ public final class MusicPlayer implements PlayerListener {
 			player.setLoopCount(1);
 			player.prefetch();
 			player.addPlayerListener(this);
-			volume = (VolumeControl) ((Controllable) player).getControl(
+			volume = (VolumeControl) player.getControl(
 					"VolumeControl");
 			// A RaceCanvas.volume of 5 gives 100, the top of VolumeControl's range.
 			volume.setLevel(RaceCanvas.volume * 20);
@@ -46,9 +45,8 @@ public final class MusicPlayer implements PlayerListener {
 
 	public final void stop() {
 		try {
-			int state;
-			// 400 is Player.STARTED, so only a running player is stopped.
-			if (player != null && (state = player.getState()) == 400) {
+			// Only a running player is stopped.
+			if (player != null && player.getState() == Player.STARTED) {
 				playState = -1;
 				player.stop();
 				player.getMediaTime();
@@ -59,9 +57,8 @@ public final class MusicPlayer implements PlayerListener {
 
 	public final void close() {
 		try {
-			int state;
-			// 0 is Player.CLOSED, so closing twice does nothing.
-			if (player != null && (state = player.getState()) != 0) {
+			// Closing twice does nothing.
+			if (player != null && player.getState() != Player.CLOSED) {
 				playState = -2;
 				player.close();
 			}

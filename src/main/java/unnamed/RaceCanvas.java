@@ -110,7 +110,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         this.loadTracks();
         this.loadProgress();
         this.midlet = midlet;
-        Runtime.getRuntime();
         loopState = 10;
         setScreen(1);
         this.startupStage = 1;
@@ -179,13 +178,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             new GameImages();
                             this.stageStartTime = System.currentTimeMillis();
                             viewport = new Framebuffer(120, 320);
-                            viewport.setFill(0, (byte)('\u007f'));
+                            viewport.setFill(0, (byte)0x7f);
                             this.music = new MusicPlayer(this);
                             new Trig();
                             this.loadTime = (int)(System.currentTimeMillis() - this.stageStartTime);
                             // Pads the loading step to 1.5 s. sleep ignores values of zero or
                             // less, so loading that takes longer than that adds no wait.
-                            sleep((long)(1500 - this.loadTime));
+                            sleep(1500 - this.loadTime);
                             if (this.showLogo) {
                                 try {
                                     this.logoImage = Image.createImage("/op.png");
@@ -208,7 +207,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                             hiScores = new HiScores(this);
                             trackMenu = new RaceTracker(this);
                             this.loadTime = (int)(System.currentTimeMillis() - this.stageStartTime);
-                            sleep((long)(1500 - this.loadTime));
+                            sleep(1500 - this.loadTime);
                             setScreen(10);
                             break;
                         case 10:
@@ -270,15 +269,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                     // the next frame's physics, so a long stall still counts at most 250 ms.
                     frameTime = (int)(System.currentTimeMillis() - frameStart);
                     if (frameTime < 50) {
-                        sleep((long)(50 - frameTime));
+                        sleep(50 - frameTime);
                         frameTime = (int)(System.currentTimeMillis() - frameStart);
                     }
 
                     if (this.pauseTimer > 0L) {
-                        this.pauseTimer -= (long)frameTime;
+                        this.pauseTimer -= frameTime;
                     }
 
-                    messageTimer -= (long)frameTime;
+                    messageTimer -= frameTime;
                     if (frameTime < 50) {
                         frameTime = 50;
                     }
@@ -315,7 +314,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         case 1:
         case 2:
             if (this.fadeWhite) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0);
             }
@@ -388,7 +387,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 for(int half = 0; half < 2; ++half) {
                     viewport.fillRows(Cockpit.offsets[this.vehicle], viewport.height - Cockpit.minOffset);
                     renderer.render(half);
-                    SpriteDrawer.drawRgb(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.vehicle], viewport.width, 0 + half * viewport.width, 0 + Cockpit.offsets[this.vehicle], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.vehicle], false);
+                    SpriteDrawer.drawRgb(graphics, viewport.pixels, viewport.width * Cockpit.offsets[this.vehicle], viewport.width, half * viewport.width, Cockpit.offsets[this.vehicle], viewport.width, viewport.height - Cockpit.minOffset - Cockpit.offsets[this.vehicle], false);
                 }
 
                 hud.draw(graphics);
@@ -421,8 +420,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
         if (loopState == 20) {
             graphics.setFont(Fonts.mediumFont);
-            GameUtil.drawLabel(graphics, "GAME PAUSED", screenWidth / 2, screenHeight / 2 - 2 * Fonts.mediumFontHeight, 0, 2, 13434777);
-            GameUtil.drawLabel(graphics, "# - continue", screenWidth / 2, screenHeight / 2, 0, 2, 13434777);
+            GameUtil.drawLabel(graphics, "GAME PAUSED", screenWidth / 2, screenHeight / 2 - 2 * Fonts.mediumFontHeight, 0, 2, 0xccff99);
+            GameUtil.drawLabel(graphics, "# - continue", screenWidth / 2, screenHeight / 2, 0, 2, 0xccff99);
             graphics.setFont(Fonts.smallFont);
         }
 
@@ -467,7 +466,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void resume() {
-        System.currentTimeMillis();
         this.resumeRequested = true;
         frameTime = 0;
         // Music restarts only for the race screen and only when sound is on.
@@ -493,7 +491,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public final void setPauseTimer(int millis) {
-        this.pauseTimer = (long)millis;
+        this.pauseTimer = millis;
     }
 
     public final void keyPressed(int keyCode) {
@@ -629,7 +627,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
             GameUtil.reportError(e, "threadSleep");
@@ -727,8 +724,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             }
 
             // Splits 0xRRGGBB into channels. 11567152 gives red 176, green 128, blue 48.
-            int red = (skyColor & 16711680) >> 16;
-            int green = (skyColor & '\uff00') >> 8;
+            int red = (skyColor & 0xff0000) >> 16;
+            int green = (skyColor & 0xff00) >> 8;
             int blue = skyColor & 255;
             // Both tables are indexed by skyType, so skyType must be 0..5. Types 0..4 fade the
             // single track colour over 32 steps. Type 5 uses fixed stops at 0, 14, 21 and 32.
@@ -833,7 +830,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         // track unlock, then three vehicle unlocks. With 8 tracks that is 16 bytes. loadProgress reads
         // in the same order.
         byte[] data = new byte[5 + this.trackCount + 3];
-        int pos = 0 + 1;
+        int pos = 1;
         data[0] = (byte)soundOn;
         data[pos++] = (byte)volume;
         data[pos++] = (byte)this.selectedTrack;
@@ -864,7 +861,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 // A record shorter than expected throws partway through. The exception is
                 // swallowed, so the fields read before it keep their loaded values and the rest
                 // keep their defaults.
-                int pos = 0 + 1;
+                int pos = 1;
                 soundOn = data[0];
                 volume = data[pos++];
                 this.selectedTrack = data[pos++];
@@ -899,8 +896,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     private void saveRace() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte((byte)this.currentTrack);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte((byte)this.currentTrack);
             out.writeByte((byte)this.vehicle);
             out.writeByte((byte)this.variant);
             trackMenu.saveState(out);

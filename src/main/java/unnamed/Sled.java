@@ -21,7 +21,7 @@ public final class Sled
     terrain = racecanvas.terrain;
     track = racecanvas.trackMenu;
     // Tiles are 16 units of the 16.16 position wide (a tile is << 20). The mask only wraps
-    // correctly when tilesWide and tilesHigh are powers of two.
+    // correctly when the terrain's width and depth are powers of two.
     maskX = terrain.width << 20;
     maskX--;
     maskY = terrain.depth << 20;
@@ -50,7 +50,7 @@ public final class Sled
     rotation = angle;
     heading = angle >> 16;
     // Java's % keeps the sign, so negative angles need the + 360 below to land in 0..359.
-    heading = heading %= 360;
+    heading %= 360;
     if(heading < 0)
       heading += 360;
     slide = 0;
@@ -301,8 +301,7 @@ public final class Sled
           // The deflection limit grows with speed up to 90° at half of maxVelocity.
           if(velocity >= maxVelocity >> 1)
           {
-            int cap = 0x5a0000;
-            maxDeflect = cap;
+            maxDeflect = 0x5a0000;
           } else
           if((maxDeflect = ((90 * velocity) / (maxVelocity >> 1)) << 16) < 0)
             maxDeflect = -maxDeflect;
@@ -400,7 +399,7 @@ public final class Sled
     }
     tilt += tiltOffset;
     heading = targetRotation >> 16;
-    heading = heading %= 360;
+    heading %= 360;
     if(heading < 0)
       heading += 360;
     sampleSurface(rotation >> 16);
@@ -490,8 +489,7 @@ public final class Sled
         index = 0;
       int sx = x + cosTable[index] >> 16;
       int sy = y + sinTable[index] >> 16;
-      int rise;
-      if((rise = terrain.heightAt(sx, sy, true) - limit) > 0)
+      if(terrain.heightAt(sx, sy, true) - limit > 0)
         if(frontObstacle == -1)
           frontObstacle = step * 30;
         else
@@ -499,7 +497,7 @@ public final class Sled
       index++;
     }
 
-    // Cells are 16 tiles (x >> 20). cellMask wraps the index into cellTypes.
+    // Cells are 16 tiles (x >> 20). sizeMask wraps the index into flags.
     int cell = (x >> 20) + (y >> 20) * terrain.width & terrain.sizeMask;
     int cellType;
     if((cellType = terrain.flags[cell] & 0xf) > 0)
@@ -523,7 +521,6 @@ public final class Sled
     radius = 0x30000;
     obstacleRadius2 = 40;
     int angle = 0;
-    int origin = 0;
     for(int n = 0; n < 12; n++)
     {
       cosTable[n] = (radius * Trig.cos(angle)) >> 10;

@@ -25,8 +25,6 @@ public final class SpriteModel {
         angleSteps = bounds == null ? 1 : bounds.length;
         buildAngleLookup();
         int bitDepth;
-
-        int i;
         // The file holds the bit depth and layer count, then per layer a segment count followed by
         // offsetX, offsetY and sprite data for each segment, then the palette. Counts are signed
         // bytes.
@@ -40,8 +38,8 @@ public final class SpriteModel {
             offsetY = new short[layerCount][];
 
             for (int layer = 0; layer < layerCount; layer++) {
-                int count = i = dis.readByte();
-                segmentCounts[layer] = i;
+                int count = dis.readByte();
+                segmentCounts[layer] = count;
                 segments[layer] = new Sprite[count];
                 offsetX[layer] = new short[count];
                 offsetY[layer] = new short[count];
@@ -52,10 +50,10 @@ public final class SpriteModel {
                 }
             }
 
-            paletteSize = i = dis.readByte();
-            palette = new int[i];
+            paletteSize = dis.readByte();
+            palette = new int[paletteSize];
             // Palette entries are forced opaque.
-            for (int j = 0; j < i; j++) palette[j] = 0xff000000 | dis.readInt();
+            for (int j = 0; j < paletteSize; j++) palette[j] = 0xff000000 | dis.readInt();
         } finally {
             dis.close();
         }

@@ -80,10 +80,9 @@ public final class TerrainRenderer
         this.wrapY = this.mapTilesHigh - 1;
         // angle is kept in 0 to 359, so -100 never matches and the first setAngle always
         // recomputes; setTilt recomputes unless both values are -100.
-        final int n = -100;
-        this.tilt = n;
-        this.angle = n;
-        this.pitch = n;
+        this.tilt = -100;
+        this.angle = -100;
+        this.pitch = -100;
     }
     
     public final void configure(final Framebuffer frame, final int viewAngle, final int pitchAngle, final int baseline, final int detail, final int[] stepTable, final int scaleMul, final int shadeCount, final int[] shadeTable, final int[] tintTable, final int mode, final int pitchOffset) {
@@ -220,10 +219,10 @@ public final class TerrainRenderer
         final int c = Trig.tan(this.viewAngle);
         // The forward vector minus and plus the perpendicular scaled by tan(viewAngle) gives the
         // left and right edge rays, with y negated.
-        this.edgeX0 = (int)(s - (s2 * c >> 10) << 6);
-        this.edgeY0 = -(int)(s2 + (s * c >> 10) << 6);
-        this.edgeX1 = (int)(s + (s2 * c >> 10) << 6);
-        this.edgeY1 = -(int)(s2 - (s * c >> 10) << 6);
+        this.edgeX0 = s - (s2 * c >> 10) << 6;
+        this.edgeY0 = -(s2 + (s * c >> 10) << 6);
+        this.edgeX1 = s + (s2 * c >> 10) << 6;
+        this.edgeY1 = -(s2 - (s * c >> 10) << 6);
         // Integer division truncates, so edgeX0 + stepX * columns can fall slightly short of
         // edgeX1.
         this.stepX = (this.edgeX1 - this.edgeX0) / this.columns;
@@ -239,7 +238,7 @@ public final class TerrainRenderer
         final int tanP = Trig.tan(this.pitch);
         int mul = this.columns * tanP >> 4;
         final int rowStep = -(mul * 2 / this.columns);
-        final int base = 0 - this.tilt + this.baseline - (0 + this.pitchOffset);
+        final int base = -this.tilt + this.baseline - this.pitchOffset;
         // Offsets fall linearly from about mul >> 8 at the last column to about -(mul >> 8) at
         // column 0, tilting the horizon around base.
         for (int idx = this.columns - 1; idx >= 0; --idx) {
@@ -375,7 +374,7 @@ public final class TerrainRenderer
                     if ((span = h - curTop) > 0) {
                         // The cast keeps only the low 8 bits, so distances of 128 and up wrap
                         // around in alphas.
-                        final byte level = (byte)(zDetail >> 0);
+                        final byte level = (byte)zDetail;
                         int[] shades;
                         byte[] shadeData;
                         // A zero height texel takes its colour from layer B, any other from layer

@@ -125,7 +125,7 @@ public final class TextBlock {
             return 1;
         } else {
             if (this.align == -1) {
-                g.setColor(3359812);
+                g.setColor(0x334444);
             } else {
                 g.setColor(color);
             }
@@ -217,9 +217,8 @@ public final class TextBlock {
         String s = "";
         try {
             final int nsemicolon;
-            // Character 59 is ';'. For example "3;10;Hi" yields "3", "10", "Hi", then null from
-            // then on.
-            if ((nsemicolon = rd.indexOf(59, this.readPos + 1)) == -1) {
+            // For example "3;10;Hi" yields "3", "10", "Hi", then null from then on.
+            if ((nsemicolon = rd.indexOf(';', this.readPos + 1)) == -1) {
                 s = rd.substring(this.readPos + 1);
                 this.exhausted = true;
                 if (s.length() == 0) return null;
@@ -238,7 +237,6 @@ public final class TextBlock {
 
     private static String[] wrapText(String text, int maxLen, Font font) {
         String[] lines = null;
-        Object o = null;
         int wc = 0;
         try {
             int newlineIdx;
@@ -262,7 +260,6 @@ public final class TextBlock {
                 lines[0] = text.trim();
                 return lines;
             }
-            final int ci = 0;
             // A line-count estimate only. The buffer is doubled for slack.
             int nLines = textLen / (maxLen - 10) + 1;
             String remaining = text;
