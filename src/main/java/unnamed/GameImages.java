@@ -208,13 +208,12 @@ public final class GameImages {
 		if (sign != -2) width += signWidth;
 		if (minSym0 > 0) width += digitAdvance;
 
-		// Anchor bits match Graphics: 1 is HCENTER, 8 RIGHT, 2 VCENTER and 32 BOTTOM. The cells
-		// are then drawn top-left.
-		if ((anchor & 1) != 0) x -= width >> 1;
-		if ((anchor & 8) != 0) x -= width;
+		// The cells are then drawn top-left.
+		if ((anchor & Graphics.HCENTER) != 0) x -= width >> 1;
+		if ((anchor & Graphics.RIGHT) != 0) x -= width;
 
-		if ((anchor & 2) != 0) y -= digitHeight >> 1;
-		if ((anchor & 32) != 0) y -= digitHeight;
+		if ((anchor & Graphics.VCENTER) != 0) y -= digitHeight >> 1;
+		if ((anchor & Graphics.BOTTOM) != 0) y -= digitHeight;
 
 		y += 2;
 		if (sign != -2) {

@@ -705,25 +705,25 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             // startTrack's catch reports that failure.
             switch(skyType) {
             case 0:
-                skyColor = 11567152;
+                skyColor = 0xb08030;
                 break;
             case 1:
-                skyColor = 11587808;
+                skyColor = 0xb0d0e0;
                 break;
             case 2:
-                skyColor = 10535104;
+                skyColor = 0xa0c0c0;
                 break;
             case 3:
-                skyColor = 8421504;
+                skyColor = 0x808080;
                 break;
             case 4:
-                skyColor = 9467968;
+                skyColor = 0x907840;
                 break;
             case 5:
-                skyColor = 332832;
+                skyColor = 0x051420;
             }
 
-            // Splits 0xRRGGBB into channels. 11567152 gives red 176, green 128, blue 48.
+            // Splits 0xRRGGBB into channels. 0xb08030 gives red 176, green 128, blue 48.
             int red = (skyColor & 0xff0000) >> 16;
             int green = (skyColor & 0xff00) >> 8;
             int blue = skyColor & 255;

@@ -24,7 +24,7 @@ public final class TextBlock {
     private boolean exhausted;
     private int readPos;
 
-    public TextBlock(final String rd, MenuScreen dcfg) {
+    public TextBlock(final String rd, MenuScreen menu) {
         this.wrapped = false;
         this.rawLines = null;
         this.align = 1;
@@ -318,11 +318,11 @@ public final class TextBlock {
     /**
      * Lets the inner classes use the private parser, so they share its read position.
      */
-    public static int readIntFrom(final TextBlock td, final String rd) {
-        return td.parseField(rd);
+    public static int readIntFrom(final TextBlock block, final String rd) {
+        return block.parseField(rd);
     }
 
-    public static String readFieldFrom(final TextBlock td, final String rd) {
-        return td.readField(rd);
+    public static String readFieldFrom(final TextBlock block, final String rd) {
+        return block.readField(rd);
     }
 }
