@@ -731,26 +731,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             // single track colour over 32 steps. Type 5 uses fixed stops at 0, 14, 21 and 32.
             int[][][] skyGradients = new int[][][]{{{red, green, blue, 0}, {red, green, blue, 32}}, {{red, green, blue, 0}, {red, green, blue, 32}}, {{red, green, blue, 0}, {red, green, blue, 32}}, {{red, green, blue, 0}, {red, green, blue, 32}}, {{red, green, blue, 0}, {red, green, blue, 32}}, {{177, 216, 238, 0}, {177, 216, 238, 14}, {5, 20, 30, 21}, {5, 20, 30, 32}}};
             int[][][] groundGradients = new int[][][]{{{0, 0, 0, 0}, {0, 180, 0, 32}}, {{0, 0, 0, 0}, {0, 180, 0, 32}}, {{0, 0, 0, 0}, {0, 180, 0, 32}}, {{0, 0, 0, 0}, {0, 180, 0, 32}}, {{0, 0, 0, 0}, {0, 180, 0, 32}}, {{0, 128, 0, 0}, {0, 32, 0, 14}, {0, 255, 0, 32}}};
-            SpriteModel[] models;
-            int slot;
-            SpriteModel model;
+            SpriteModel[] models = new SpriteModel[1];
             // trackTexB picks the roadside model: 4 and 2 have their own models, and every other
             // value gets the default one.
             if (this.trackTexB[track] == 4) {
-                models = new SpriteModel[1];
-                slot = 0;
-                model = new SpriteModel("/swierk.char", null, 200);
+                models[0] = new SpriteModel("/swierk.char", null, 200);
             } else if (this.trackTexB[track] == 2) {
-                models = new SpriteModel[1];
-                slot = 0;
-                model = new SpriteModel("/palma.char", null, 150);
+                models[0] = new SpriteModel("/palma.char", null, 150);
             } else {
-                models = new SpriteModel[1];
-                slot = 0;
-                model = new SpriteModel("/drzewo2.char", null, 200);
+                models[0] = new SpriteModel("/drzewo2.char", null, 200);
             }
 
-            models[slot] = model;
             terrain = new Terrain("/" + this.mapFiles[track] + ".hei", this.trackHeight[track], 16, models);
             this.sky = new PixelImage("/sky" + skyType + ".jpg");
             Texture textureA = new Texture("/tex" + this.trackTexA[track] + ".eis", 16);

@@ -61,8 +61,8 @@ public final class Terrain
     private ByteGrid [] patchPool = new ByteGrid[poolCapacity];
     private int          poolCount = 0;
 
-    public Terrain(String filePath, int baseColors, int patchSize, SpriteModel[] sprites) throws Exception {
-        baseLevel = baseColors;
+    public Terrain(String filePath, int baseLevel, int patchSize, SpriteModel[] sprites) throws Exception {
+        this.baseLevel = baseLevel;
         this.patchSize  = patchSize;
 
         // Fixed seed: tile choice, height noise and cell flags draw from the random stream in a
@@ -152,14 +152,14 @@ public final class Terrain
    					if ( (flagByte & 2) != 0 ) {
    						this.heights[i] = 0;
    					} else if ( (flagByte & 1) != 0 ) {
-   						int level = (baseColors  + GameUtil.randomInt((4 * ((flagByte & 0x18) >> 3) ) )  + 10);
+   						int level = (baseLevel  + GameUtil.randomInt((4 * ((flagByte & 0x18) >> 3) ) )  + 10);
    						this.heights[i] = (byte)level;
                         if ((flagByte & 4) == 0) {
                             this.heights[i] = (byte)-this.heights[i];
                         }
    					} else {
    						if ( (flagByte & 4) == 0 ) {
-   							this.heights[i] = (byte)-(baseColors + 8 + GameUtil.randomInt(40));
+   							this.heights[i] = (byte)-(baseLevel + 8 + GameUtil.randomInt(40));
    						} else {
    							// Counts wrapped neighbours with a different flag byte; a cell
    							// surrounded by equal flags gets the wider range, 70 instead of 48.
@@ -175,7 +175,7 @@ public final class Terrain
    							int randMax  = 48;
    							if ( borders < 1 )
    								randMax = 70;
-   							int level = (baseColors + 10 + GameUtil.randomInt(randMax));
+   							int level = (baseLevel + 10 + GameUtil.randomInt(randMax));
    							this.heights[i] = (byte)level;
    						}
    					}
@@ -262,13 +262,13 @@ public final class Terrain
             this.edgeTable  = new byte[256];
 
             for (int i = 0; i < 256; i++) {
-                // i encodes height h = i - 128. Heights within baseColors of zero map to 0; others
-                // move toward zero by baseColors. E.g. baseColors 20: h -28 gives -8, h 12 gives
+                // i encodes height h = i - 128. Heights within baseLevel of zero map to 0; others
+                // move toward zero by baseLevel. E.g. baseLevel 20: h -28 gives -8, h 12 gives
                 // 0, h 30 gives 10.
                 int level = i - 128;
-                if (level < 0 && (level += baseColors) > 0)
+                if (level < 0 && (level += baseLevel) > 0)
                     level = 0;
-                if (level > 0 && (level -= baseColors) < 0)
+                if (level > 0 && (level -= baseLevel) < 0)
                     level = 0;
                 this.shadeTable[i] = (byte)level;
                 this.edgeTable[i] = (byte)level;
@@ -437,15 +437,15 @@ public final class Terrain
         }
 
         byte[] pixels;
-        ByteGrid texture;
+        ByteGrid patch;
         
         // A pooled grid is reused uncleared because the loops below write all patchArea bytes.
         if (this.poolCount == 0) {
             pixels = new byte[this.patchArea];
-            texture = new ByteGrid(pixels, this.patchShift);
+            patch = new ByteGrid(pixels, this.patchShift);
         } else {
-            texture = patchPool[--this.poolCount];
-            pixels = texture.data;
+            patch = patchPool[--this.poolCount];
+            pixels = patch.data;
         }
 
         int startX = normalX[index00] << fixShift;
@@ -593,14 +593,14 @@ public final class Terrain
         // Only land flags 0..5 reach the else branch, within the six-entry step arrays; flag 0
         // also gives spriteId 0.
         if (this.flags[index00] >= SEA) {
-            texture.spriteId = 0;
+            patch.spriteId = 0;
         } else {
-        	texture.spriteId = this.flags[index00];
-            texture.baseHeight = texture.byteAtRow(stepsX[this.flags[index00]], stepsY[this.flags[index00]]);
+        	patch.spriteId = this.flags[index00];
+            patch.baseHeight = patch.byteAtRow(stepsX[this.flags[index00]], stepsY[this.flags[index00]]);
         }
         
-        patches[px + pz * width] = texture;
+        patches[px + pz * width] = patch;
    
-        return texture;
+        return patch;
     }
 }

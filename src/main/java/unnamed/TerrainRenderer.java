@@ -47,7 +47,7 @@ public final class TerrainRenderer
     public Terrain map;
     public boolean fullRedraw;
     public PixelImage sky;
-    public int mapWidth;
+    public int patchSize;
     public int mapShift;
     public int mapTilesWide;
     public int mapTilesHigh;
@@ -72,7 +72,7 @@ public final class TerrainRenderer
         this.prevMaxCellY =  0;
         this.sky = sky;
         this.map = map;
-        this.mapWidth = map.patchSize;
+        this.patchSize = map.patchSize;
         this.mapShift = map.patchShift;
         this.mapTilesWide = map.width;
         this.mapTilesHigh = map.depth;
@@ -293,7 +293,7 @@ public final class TerrainRenderer
         final Texture layerB = this.map.shadowLight;
         final int[][] shadesA = layerA.shades;
         final int[][] shadesB = layerB.shades;
-        final int fracMask = (this.mapWidth << 16) - 1;
+        final int fracMask = (this.patchSize << 16) - 1;
         // stepIndex 0 draws columns 0 to 59, stepIndex 1 columns 60 to 119.
         final int startCol = stepIndex * this.columns / 2;
         final int endCol = startCol + this.columns / 2;
@@ -313,7 +313,7 @@ public final class TerrainRenderer
             int tileX = sx >> 16 + this.mapShift & this.wrapX;
             int tileY = sy >> 16 + this.mapShift & this.wrapY;
             // fracMask keeps the position inside one tile in 16.16 and its integer part is the
-            // cell within the tile, so mapWidth must be a power of two.
+            // cell within the tile, so patchSize must be a power of two.
             int fracX = sx & fracMask;
             int fracY = sy & fracMask;
             ByteGrid tile;
